@@ -1,0 +1,4 @@
+package de.zenlara.local400.model;
+
+public class AntTaskProgramVersion {
+}

@@ -1,0 +1,7 @@
+package de.zenlara.local400.model.exceptions;
+
+/**
+ * Checked exception with no message or cause; only its type carries meaning.
+ */
+public class NoL400MeasurementFileException extends Exception{
+}

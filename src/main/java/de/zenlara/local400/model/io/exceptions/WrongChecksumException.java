@@ -1,0 +1,12 @@
+package de.zenlara.local400.model.io.exceptions;
+
+/**
+ * Checked exception that carries only a detail message, with no cause.
+ */
+public class WrongChecksumException extends Exception {
+
+    public WrongChecksumException(final String detailMessage) {
+
+        super(detailMessage);
+    }
+}
