@@ -537,6 +537,7 @@ public class Application {
                 if (fileName.contains(".xml"))
                     languageFiles.add(fileName);
             }
+            Collections.sort(languageFiles);
             return languageFiles;
         } catch (Exception e) {
             throw e;
