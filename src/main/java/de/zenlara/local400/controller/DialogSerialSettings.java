@@ -389,35 +389,35 @@ public class DialogSerialSettings implements Initializable
         {
             baudRates.add(r);
         }
-        baudRateComboBox.getItems().addAll(baudRates);
+        baudRateComboBox.getItems().setAll(baudRates);
 
         ObservableList<Integer> dataBits = FXCollections.observableArrayList();
         for (int r : ComPortParameter.DATA_BITS)
         {
             dataBits.add(r);
         }
-        dataBitsComboBox.getItems().addAll(dataBits);
+        dataBitsComboBox.getItems().setAll(dataBits);
 
         ObservableList<Integer> stopBits = FXCollections.observableArrayList();
         for (int r : ComPortParameter.STOP_BITS)
         {
             stopBits.add(r);
         }
-        stopBitsComboBox.getItems().addAll(stopBits);
+        stopBitsComboBox.getItems().setAll(stopBits);
 
         ObservableList<String> parities = FXCollections.observableArrayList();
         for (String r : ComPortParameter.PARITY_STINGS)
         {
             parities.add(r);
         }
-        parityComboBox.getItems().addAll(parities);
+        parityComboBox.getItems().setAll(parities);
 
         ObservableList<String> flowControls = FXCollections.observableArrayList();
         for (String r : ComPortParameter.FLOW_CONTROL_STRINGS)
         {
             flowControls.add(r);
         }
-        flowControlComboBox.getItems().addAll(flowControls);
+        flowControlComboBox.getItems().setAll(flowControls);
     }
 
 
