@@ -902,6 +902,7 @@ public class CorrelationScreenController implements Initializable {
 							Instant.ofEpochMilli(measurement.getMeasurementDate()),
 							ZoneId.systemDefault());
 					ServiceProviderAddress serviceProviderAddress = Application.loadServiceProviderAddress();
+					PdfCreator.serviceProviderAddress = null;
 					if(serviceProviderAddress != null && serviceProviderAddress.isUseServiceProviderAddress()) { 
 						PdfCreator.serviceProviderAddress = serviceProviderAddress;
 						// Author and subject are built as name, street, then zip code and city,
@@ -1011,6 +1012,7 @@ public class CorrelationScreenController implements Initializable {
 							Instant.ofEpochMilli(measurement.getMeasurementDate()),
 							ZoneId.systemDefault());
 					ServiceProviderAddress serviceProviderAddress = Application.loadServiceProviderAddress();
+					PrintPageCreator.serviceProviderAddress = null;
 					if(serviceProviderAddress != null && serviceProviderAddress.isUseServiceProviderAddress()) { 
 						PrintPageCreator.serviceProviderAddress = serviceProviderAddress;
 						PrintPageCreator.documentPropertiesReportAuthor = serviceProviderAddress.getName() + "," + serviceProviderAddress.getStreet() + 
