@@ -16,6 +16,9 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.text.Text;
+import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -149,5 +152,24 @@ public final class Fx {
     public static boolean noDialog() throws Exception {
         return call(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage && w != Main.getPrimaryStage()
                 && w.isShowing()));
+    }
+
+    /**
+     * True when the node or one below it shows a label or text containing the given text.
+     */
+    public static boolean shows(Node node, String text) {
+        if (node instanceof Labeled && String.valueOf(((Labeled) node).getText()).contains(text)
+                || node instanceof Text && String.valueOf(((Text) node).getText()).contains(text)) {
+            return true;
+        }
+        return node instanceof Parent && ((Parent) node).getChildrenUnmodifiable().stream().anyMatch(n -> shows(n, text));
+    }
+
+    /**
+     * Waits for a notification popup showing the given text.
+     */
+    public static void notification(String text) throws Exception {
+        waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopupWindow && w.isShowing()
+                && w.getScene() != null && shows(w.getScene().getRoot(), text)));
     }
 }

@@ -258,15 +258,15 @@ public class DialogSerialSettings implements Initializable
                 Application.showInformationDialog(Application.getTranslation("info.message.connect.device"));
             } else
             {
-                // The reset and refill are queued on the FX thread, while the search starts at
+                // The refill and reset are queued on the FX thread, while the search starts at
                 // once on its own worker. The search only probes ports; its result selects a port
                 // later, also through runLater.
                 Platform.runLater(() ->
                 {
-                    // reset to factory settings
-                    setFactorySettings();
                     // reload the combo boxes
                     fillComboBoxes();
+                    // reset to factory settings
+                    setFactorySettings();
                 });
                 // search only on possible ports
                 startDeviceSearching(possibleComPorts);

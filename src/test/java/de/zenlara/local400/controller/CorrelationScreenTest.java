@@ -18,8 +18,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.prefs.Preferences;
 
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -29,7 +27,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
-import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -58,13 +55,6 @@ class CorrelationScreenTest {
 
     private static String text(String id) throws Exception {
         return Fx.<Label>node(id).getText();
-    }
-
-    private static boolean showsText(Node node, String text) {
-        if (node instanceof Text && text.equals(((Text) node).getText())) {
-            return true;
-        }
-        return node instanceof Parent && ((Parent) node).getChildrenUnmodifiable().stream().anyMatch(n -> showsText(n, text));
     }
 
     private static void open(File file) throws Exception {
@@ -98,8 +88,8 @@ class CorrelationScreenTest {
         AreaChartMarker<?, ?> coherence = Fx.node("coherenceChart");
         assertEquals(1500, Fx.call(() -> correlation.getData().get(0).getData().size()));
         assertEquals(128, Fx.call(() -> coherence.getData().get(0).getData().size()));
-        assertTrue(Fx.call(() -> showsText(correlation, "12.0 ms")));
-        assertTrue(Fx.call(() -> showsText(coherence, "800 Hz") && showsText(coherence, "200 Hz")));
+        assertTrue(Fx.call(() -> Fx.shows(correlation, "12.0 ms")));
+        assertTrue(Fx.call(() -> Fx.shows(coherence, "800 Hz") && Fx.shows(coherence, "200 Hz")));
     }
 
     @Test
@@ -107,7 +97,7 @@ class CorrelationScreenTest {
     void saveWritesTheMeasurementAgain() throws Exception {
         Files.write(measurementFile.toPath(), new byte[0]);
         Fx.click(Fx.node("toolBarButtonSave"));
-        Fx.waitFor(() -> measurementFile.length() > 0 && Fx.noDialog());
+        Fx.notification("The measurement has been saved.");
         L400Measurement saved = L400MeasurementWrapperXML.getInstance()
                 .readFromXmlString(new String(Files.readAllBytes(measurementFile.toPath()), StandardCharsets.UTF_8));
         assertEquals(54.3f, saved.getDistanceChannelOne());
