@@ -25,13 +25,15 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsTest {
 
-    private static final Preferences PREFERENCES = Preferences.userRoot().node("de.zenlara.local400");
-
     @BeforeAll
     static void start() throws Exception {
         Fx.launch();
         Fx.click(Fx.node("settingsButton"));
         Fx.waitFor(() -> Fx.node("settingsTilerPane") != null);
+    }
+
+    private static Preferences preferences() {
+        return Preferences.userRoot().node("de.zenlara.local400");
     }
 
     @Test
@@ -56,7 +58,7 @@ class SettingsTest {
         assertEquals("Metric (m, mm)", Fx.call(() -> units.getValue()));
         Fx.run(() -> units.setValue("Imperial (ft, inch)"));
         Fx.press(choice, ButtonType.OK);
-        Fx.waitFor(() -> PREFERENCES.getInt("length_unit", -1) == Application.LENGTH_UNIT_IMPERIAL);
+        Fx.waitFor(() -> preferences().getInt("length_unit", -1) == Application.LENGTH_UNIT_IMPERIAL);
         assertEquals(Application.LENGTH_UNIT_IMPERIAL, Application.getLengthUnit());
     }
 
@@ -89,7 +91,7 @@ class SettingsTest {
         Fx.run(() -> languages.setValue("Deutsch"));
         Fx.press(choice, ButtonType.OK);
         Fx.waitFor(() -> "Programminfo".equals(Fx.<Label>node("lbProgramInfoButton").getText()));
-        Fx.waitFor(() -> PREFERENCES.getInt("language", -1) == 0);
-        assertEquals("de.xml", Application.getLanguageFiles().get(PREFERENCES.getInt("language", -1)));
+        Fx.waitFor(() -> preferences().getInt("language", -1) == 0);
+        assertEquals("de.xml", Application.getLanguageFiles().get(preferences().getInt("language", -1)));
     }
 }
