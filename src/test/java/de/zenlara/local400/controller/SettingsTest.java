@@ -58,6 +58,7 @@ class SettingsTest {
         assertEquals("Metric (m, mm)", Fx.call(() -> units.getValue()));
         Fx.run(() -> units.setValue("Imperial (ft, inch)"));
         Fx.press(choice, ButtonType.OK);
+        Fx.notification("The units have been changed to Imperial (ft, inch).");
         Fx.waitFor(() -> preferences().getInt("length_unit", -1) == Application.LENGTH_UNIT_IMPERIAL);
         assertEquals(Application.LENGTH_UNIT_IMPERIAL, Application.getLengthUnit());
     }
@@ -91,6 +92,7 @@ class SettingsTest {
         Fx.run(() -> languages.setValue("Deutsch"));
         Fx.press(choice, ButtonType.OK);
         Fx.waitFor(() -> "Programminfo".equals(Fx.<Label>node("lbProgramInfoButton").getText()));
+        Fx.notification("Die Sprache wurde auf Deutsch umgestellt.");
         Fx.waitFor(() -> preferences().getInt("language", -1) == 0);
         assertEquals("de.xml", Application.getLanguageFiles().get(preferences().getInt("language", -1)));
     }
