@@ -3,8 +3,6 @@ package de.zenlara.local400;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Runs the correlator stand-in (stubs/correlator) behind a socat pseudo-terminal linked at the
@@ -28,8 +26,7 @@ public final class CorrelatorStandIn implements AutoCloseable {
         for (String file : new String[] { EXAMPLE, EXAMPLE_2 }) {
             device.append(' ').append(new File(file).getAbsolutePath());
         }
-        List<String> command = new ArrayList<>(List.of("socat", "pty,raw,echo=0,link=" + link, "EXEC:" + device));
-        ProcessBuilder builder = new ProcessBuilder(command).inheritIO();
+        ProcessBuilder builder = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "EXEC:" + device).inheritIO();
         builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
         Process process = builder.start();
         long end = System.currentTimeMillis() + 10000;
