@@ -784,7 +784,7 @@ public class CorrelationScreenController implements Initializable {
 				}
 				catch(Exception ex) {
 					Platform.runLater(() -> {
-						clearGui();
+						updateGui(null);
 					});
 					// On failure the GUI is cleared and no measurement is kept, so done() only
 					// reports the error.

@@ -100,6 +100,9 @@ public class Application {
     private static Properties loadProperties(Locale locale) throws IOException {
         Properties properties = new Properties();
         InputStream inputStream = Application.class.getResourceAsStream(getPathResourcesStrings(locale.getLanguage() + ".xml"));
+        // A system language without a strings file falls back to English.
+        if (inputStream == null)
+            inputStream = Application.class.getResourceAsStream(getPathResourcesStrings(Locale.ENGLISH.getLanguage() + ".xml"));
         properties.loadFromXML(inputStream);
         inputStream.close();
 
@@ -115,6 +118,8 @@ public class Application {
      */
     public static void setLocale(String fileName, int languageIndex) throws IOException {
         InputStream inputStream = Application.class.getResourceAsStream(getPathResourcesStrings(fileName));
+        // A fresh set, so keys missing in the new language fall back to English, not to the last language.
+        instance.properties = new Properties();
         instance.properties.loadFromXML(inputStream);
         inputStream.close();
         instance.locale = new Locale(fileName.replace(".xml", ""));
@@ -537,6 +542,7 @@ public class Application {
                 if (fileName.contains(".xml"))
                     languageFiles.add(fileName);
             }
+            walk.close();
             Collections.sort(languageFiles);
             return languageFiles;
         } catch (Exception e) {

@@ -277,6 +277,7 @@ public class ApplicationPreferences {
     void deletePreferences() throws BackingStoreException {
         preferences.clear(); // Clear preferences.
         preferences.removeNode(); // Remove the node.
+        instance = null; // The next getInstance() creates the node again.
     }
 
     /**

@@ -317,8 +317,8 @@ public class L400Measurement {
             int[] acousticInEachSection;
             int[] lengthInEachSection;
 
-            // time delay from the center of the pipe
-            time_delayFromCenter = Math.abs(timeDelayValue) / 2.0f;
+            // time delay from the center of the pipe; a negative delay puts the leak nearer channel one
+            time_delayFromCenter = timeDelayValue / 2.0f;
 
             // get total length and acoustic transit time
             timeInEachSection = new int[pipeSections.size()];
@@ -354,11 +354,11 @@ public class L400Measurement {
             // Target travel time from channel one. For example, sections of 100000 mm at velocity
             // 1000 and 200000 mm at velocity 2000 take 100 each. With a delay of 40 the target is
             // 200 / 2 + 20 = 120.
-            time_halfUsedLength = totalTime / 2 + time_delayFromCenter;
+            time_halfUsedLength = Math.max(0, totalTime / 2 + time_delayFromCenter);
 
             // Whole sections are used up while their time fits into the remaining target time. If
             // the target is larger than the total time, every section is used, so channel one gets
-            // the full length and channel two gets zero.
+            // the full length and channel two gets zero; a target below zero gives channel one zero.
             for (int i = 0; i < timeInEachSection.length; i++) {
 
                 // In the example, the first section (100 <= 120) is taken whole and leaves 20 time

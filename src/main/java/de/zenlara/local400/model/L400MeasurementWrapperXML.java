@@ -437,8 +437,11 @@ public class L400MeasurementWrapperXML {
 		measurement = L400Measurement.createMeasurement(measurementDate, maxFrequencyFilter, lowPassFilter,
 				highPassFilter, amplificationChannelOne, amplificationChannelTwo, timeDelayValue, timeDelayPosition,
 				distanceChannelOne, distanceChannelTwo, 
+				// The writer leaves out empty value arrays, so a missing element reads as empty.
+				document.getElementsByTagName(CORRELATION_VALUES).getLength() == 0 ? new int[0] :
 				getElementValueAsIntegerArray(document, CORRELATION_VALUES,
 						getAttributeValueAsInteger(document, CORRELATION_VALUES, LENGTH)),
+				document.getElementsByTagName(COHERENCE_VALUES).getLength() == 0 ? new int[0] :
 				getElementValueAsIntegerArray(document, COHERENCE_VALUES,
 						getAttributeValueAsInteger(document, COHERENCE_VALUES, LENGTH)),
 				channelOneDevice, channelTwoDevice, averageSteps, samplingTime, numberOfCorrSamples, deviceMemoryIndex, 

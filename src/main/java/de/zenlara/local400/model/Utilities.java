@@ -104,17 +104,17 @@ public abstract class Utilities {
 				ret = (bArr[0] << 24) | ((bArr[1] & 0xff) << 16) | ((bArr[2] & 0xff) << 8) | (bArr[3] & 0xff);
 				break;
 			case 5:
-				ret = (bArr[0] << 32) | (bArr[1] & 0xff) << 24 | ((bArr[2] & 0xff) << 16) | ((bArr[3] & 0xff) << 8) | (bArr[4] & 0xff);
+				ret = ((long) bArr[0] << 32) | ((long) (bArr[1] & 0xff) << 24) | ((bArr[2] & 0xff) << 16) | ((bArr[3] & 0xff) << 8) | (bArr[4] & 0xff);
 				break;
 			case 6:
-				ret = (bArr[0] << 36) | ((bArr[1] & 0xff) << 32) | ((bArr[2] & 0xff) << 24) | ((bArr[3] & 0xff) << 16) | ((bArr[4] & 0xff) << 8) | (bArr[5] & 0xff);
+				ret = ((long) bArr[0] << 40) | ((long) (bArr[1] & 0xff) << 32) | ((long) (bArr[2] & 0xff) << 24) | ((bArr[3] & 0xff) << 16) | ((bArr[4] & 0xff) << 8) | (bArr[5] & 0xff);
 				break;
 			case 7:
-				ret = (bArr[0] << 44) | ((bArr[1] & 0xff) << 36) | ((bArr[2] & 0xff) << 32) | ((bArr[3] & 0xff) << 24) | ((bArr[4] & 0xff) << 16) | ((bArr[5] & 0xff) << 8) | (bArr[6] & 0xff);
+				ret = ((long) bArr[0] << 48) | ((long) (bArr[1] & 0xff) << 40) | ((long) (bArr[2] & 0xff) << 32) | ((long) (bArr[3] & 0xff) << 24) | ((bArr[4] & 0xff) << 16) | ((bArr[5] & 0xff) << 8) | (bArr[6] & 0xff);
 				break;
 			case 8:
-				ret = (bArr[0] << 52) | ((bArr[1] & 0xff) << 44) | ((bArr[2] & 0xff) << 36) | ((bArr[3] & 0xff) << 32)
-						| ((bArr[4] & 0xff) << 24) | ((bArr[5] & 0xff) << 16) | ((bArr[6] & 0xff) << 8) | (bArr[7] & 0xff);
+				ret = ((long) bArr[0] << 56) | ((long) (bArr[1] & 0xff) << 48) | ((long) (bArr[2] & 0xff) << 40) | ((long) (bArr[3] & 0xff) << 32)
+						| ((long) (bArr[4] & 0xff) << 24) | ((bArr[5] & 0xff) << 16) | ((bArr[6] & 0xff) << 8) | (bArr[7] & 0xff);
 				break;
 			default:
 				break;

@@ -10,6 +10,7 @@ import de.zenlara.local400.model.L400Measurement;
 import de.zenlara.local400.model.L400MeasurementWrapperXML;
 import de.zenlara.local400.view.Main;
 import de.zenlara.local400.view.chart.AreaChartMarker;
+import de.zenlara.local400.view.pipe.PipePane;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,8 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
+import javafx.scene.image.PixelReader;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -90,6 +93,25 @@ class CorrelationScreenTest {
         assertEquals(128, Fx.call(() -> coherence.getData().get(0).getData().size()));
         assertTrue(Fx.call(() -> Fx.shows(correlation, "12.0 ms")));
         assertTrue(Fx.call(() -> Fx.shows(coherence, "800 Hz") && Fx.shows(coherence, "200 Hz")));
+
+        // The green leak mark (rightmost in the top row) sits at 54.3 m inside the second section,
+        // behind five flange widths: outer pipe, outer flange, both flanges of the first section
+        // and the second section's left flange.
+        PipePane pane = Fx.node("pipeSectionsPane");
+        double flange = Fx.call(() -> pane.getHeight() <= 60 ? 5.0 : 10.0);
+        double expected = Fx.call(() -> (pane.getWidth() - 4 * flange - 6 * flange) / 100.5 * 54.3 + 5 * flange);
+        int leakMark = Fx.call(() -> {
+            PixelReader pixels = pane.snapshot(null, null).getPixelReader();
+            int x = -1;
+            for (int i = 0; i < pane.getWidth(); i++) {
+                Color c = pixels.getColor(i, 1);
+                if (c.getGreen() > c.getRed() + 0.05 && c.getGreen() > c.getBlue() + 0.05) {
+                    x = i;
+                }
+            }
+            return x;
+        });
+        assertEquals(expected, leakMark, 2.0);
     }
 
     @Test

@@ -54,7 +54,7 @@ class DownloadTest {
         });
         Fx.waitFor(Fx::noDialog);
         Fx.waitFor(() -> "1500 Hz".equals(Fx.<Label>node("lowPassFilterValueLabel").getText()));
-        assertEquals("44.52 m", Fx.<Label>node("distanceChannelOneValueLabel").getText());
+        assertEquals("34.76 m", Fx.<Label>node("distanceChannelOneValueLabel").getText());
         assertEquals("-8.0 ms", Fx.<Label>node("timeDelayValueLabel").getText());
         assertEquals(2, Fx.call(() -> Fx.<ListView<?>>node("pipeSectionsListView").getItems().size()));
     }
@@ -99,6 +99,10 @@ class DownloadTest {
         try (CorrelatorStandIn device = CorrelatorStandIn.start("/dev/" + PORT, 115)) {
             SerialIOConnection connection = SerialIOConnection.getInstance();
             connection.setSerialConfig(Application.loadComPortSettings().getSerialParameter());
+            // A close right after an open, before the connect thread runs, leaves the connection reusable.
+            connection.openConnection();
+            connection.closeConnection();
+            Thread.sleep(200);
             connection.openConnection();
             Fx.waitFor(() -> connection.getState() == SerialIOConnection.STATE_CONNECTED);
             List<Local400Connection.MeasurementListItem> items = Local400Connection.getInstance().getMeasurementList();

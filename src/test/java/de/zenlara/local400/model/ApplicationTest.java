@@ -2,6 +2,7 @@ package de.zenlara.local400.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.zenlara.local400.Fx;
@@ -31,7 +32,7 @@ class ApplicationTest {
     }
 
     @Test
-    void importRestoresExportedPreferences() throws Exception {
+    void preferencesAreExportedImportedAndDeleted() throws Exception {
         Fx.run(() -> Application.saveLengthUnit(Application.LENGTH_UNIT_IMPERIAL));
         Fx.waitFor(() -> ApplicationPreferences.getInstance().loadLengthUnit() == Application.LENGTH_UNIT_IMPERIAL);
         ByteArrayOutputStream exported = new ByteArrayOutputStream();
@@ -42,5 +43,10 @@ class ApplicationTest {
 
         Application.importPreferences(new ByteArrayInputStream(exported.toByteArray()));
         assertEquals(Application.LENGTH_UNIT_IMPERIAL, ApplicationPreferences.getInstance().loadLengthUnit());
+
+        // After deleting, the preferences work again with their defaults.
+        Application.deletePreferences();
+        assertEquals(Application.LENGTH_UNIT_METRIC, ApplicationPreferences.getInstance().loadLengthUnit());
+        assertNull(Application.loadComPortSettings());
     }
 }

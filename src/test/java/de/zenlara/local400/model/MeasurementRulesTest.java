@@ -40,6 +40,10 @@ class MeasurementRulesTest {
         assertEquals("Leak search in front of house number 12.", again.getCustomerAddress().getComments());
         assertEquals(115, again.getDeviceInfo().getSwVersionMainCPU());
         assertEquals(35.5f, again.getPipeSections().get(2).getLength());
+
+        // Empty value arrays are left out by the writer and read back as empty.
+        L400Measurement empty = XML.readFromXmlString(XML.writeToXmlString(measurement(0f), false, true));
+        assertEquals(0, empty.getCorrelationValues().length + empty.getCoherenceValues().length);
     }
 
     @Test
@@ -66,11 +70,21 @@ class MeasurementRulesTest {
         m.calculateLeakageDistances();
         assertEquals(100f, m.getDistanceChannelOne());
 
-        // A delay beyond the whole pipe gives channel one the full length.
-        m = measurement(-1000f, new PipeSection("a", 100f, 0, 1000, true));
+        // A negative delay puts the leak nearer channel one: 100 - 20 = 80 gives 80000 mm.
+        m = measurement(-40f, new PipeSection("a", 100f, 0, 1000, true), new PipeSection("b", 200f, 0, 2000, true));
+        m.calculateLeakageDistances();
+        assertEquals(80f, m.getDistanceChannelOne());
+        assertEquals(220f, m.getDistanceChannelTwo());
+
+        // A delay beyond the whole pipe gives the full length to one channel.
+        m = measurement(1000f, new PipeSection("a", 100f, 0, 1000, true));
         m.calculateLeakageDistances();
         assertEquals(100f, m.getDistanceChannelOne());
         assertEquals(0f, m.getDistanceChannelTwo());
+        m = measurement(-1000f, new PipeSection("a", 100f, 0, 1000, true));
+        m.calculateLeakageDistances();
+        assertEquals(0f, m.getDistanceChannelOne());
+        assertEquals(100f, m.getDistanceChannelTwo());
 
         m = measurement(40f);
         m.calculateLeakageDistances();

@@ -24,6 +24,9 @@ class StartScreenTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // A system language without a strings file starts in English.
+        System.setProperty("user.language", "es");
+        System.setProperty("user.country", "ES");
         Fx.launch();
     }
 

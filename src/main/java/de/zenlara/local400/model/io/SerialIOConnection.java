@@ -114,6 +114,11 @@ public class SerialIOConnection {
                     connectThread = null;
                 }
 
+                // Set before any port work, so openConnection() will not start a second attempt
+                // meanwhile, and before the thread runs, so a closeConnection() right after this
+                // call is not undone.
+                setState(STATE_CONNECTING);
+
                 connectThread = new ConnectThread();
                 connectThread.start();
             }
@@ -219,10 +224,6 @@ public class SerialIOConnection {
             super.run();
 
             setName("ConnectThread");
-
-            // Set before any port work, so openConnection() will not start a second attempt
-            // meanwhile.
-            setState(STATE_CONNECTING);
 
             try {
 
@@ -432,17 +433,20 @@ public class SerialIOConnection {
         /**
          * Runs on the timer thread. Publishes the gathered bytes for read(), replacing any message
          * read() has not yet taken. Clearing receivingBuffer makes the next chunk start a new
-         * message.
+         * message. The receive loop's mutex is held, so no chunk is appended meanwhile.
          */
         @Override
         public void timeOutEvent() {
 
-            synchronized (LOCK_RX_BUFFER) {
+            synchronized (CONNECTED_THREAD_READ_WRITE_MUTEX) {
 
-                internalRxBuffer = new byte[receivingBuffer.length];
-                System.arraycopy(receivingBuffer, 0, internalRxBuffer, 0, internalRxBuffer.length);
+                synchronized (LOCK_RX_BUFFER) {
 
-                receivingBuffer = null;
+                    internalRxBuffer = new byte[receivingBuffer.length];
+                    System.arraycopy(receivingBuffer, 0, internalRxBuffer, 0, internalRxBuffer.length);
+
+                    receivingBuffer = null;
+                }
             }
         }
     }

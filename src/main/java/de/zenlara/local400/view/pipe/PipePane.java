@@ -42,7 +42,7 @@ public class PipePane extends Pane {
     private double leakage; // Leakage in (m|feet).
 
     /**
-     * Only this constructor sets the unit suffix. The leading space lets it be appended straight
+     * Both constructors set the unit suffix. The leading space lets it be appended straight
      * to a number, for example "12.5" + suffix.
      */
     public PipePane() {
@@ -61,6 +61,7 @@ public class PipePane extends Pane {
 
     public PipePane(Node... nodes) {
         super(nodes);
+        lengthUnit = " " + Application.getTranslation(Application.getLengthUnit() == 1 ? "unit.feet" : "unit.meter");
 
         initCanvas();
     }
@@ -282,7 +283,9 @@ public class PipePane extends Pane {
                             }
                             
                         } else if (leakage < pipeSectionLengthToPrevPipeSection) {
-                            xPositionLeakageCount += 2;
+                            // Inside a section: the outer pipe, outer flange and left flange come
+                            // before the first one, only its own left flange before any later one.
+                            xPositionLeakageCount += (i == 0) ? 3 : 1;
                             break;
                         }
                         
@@ -372,7 +375,7 @@ public class PipePane extends Pane {
      */
     public void updateTotalLength(double absoluteLeakage) {
         // Sums into a float, starting from zero each time. Leakage is stored only while a list is
-        // set; otherwise it is 0, so no marker is drawn.
+        // set; otherwise it and the total length are 0, so no marker or total is drawn.
         if (pipeSections != null) {
             this.leakage = absoluteLeakage;
             totalLength = 0.0F;
@@ -383,6 +386,7 @@ public class PipePane extends Pane {
 
         } else {
             leakage = 0.0;
+            totalLength = 0.0F;
         }
     }
 

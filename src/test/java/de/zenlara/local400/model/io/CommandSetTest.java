@@ -2,8 +2,10 @@ package de.zenlara.local400.model.io;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.zenlara.local400.model.Utilities;
 import de.zenlara.local400.model.io.exceptions.EmptyResultException;
 import de.zenlara.local400.model.io.exceptions.WrongChecksumException;
 import de.zenlara.local400.model.io.exceptions.WrongCommandException;
@@ -33,5 +35,11 @@ class CommandSetTest {
         assertThrows(WrongFormatException.class, () -> commands.checkResultSet(InterfaceCommandSet.DATA_FLASH, new byte[] { (byte) 0xC2, 0x49, 0x05, 0x06, 0x07, 0x4A, (byte) 0xC4 }));
         assertThrows(WrongCommandException.class, () -> commands.checkResultSet(InterfaceCommandSet.GET_SYSTEM_INFO, reply));
         assertThrows(WrongChecksumException.class, () -> commands.checkResultSet(InterfaceCommandSet.DATA_FLASH, new byte[] { (byte) 0xC1, 0x49, 0x05, 0x06, 0x07, 0x4B, (byte) 0xC4 }));
+    }
+
+    @Test
+    void longsAreReadBigEndian() {
+        assertEquals(0x0180000000L, Utilities.byteArrayToLong(new byte[] { 0x01, (byte) 0x80, 0x00, 0x00, 0x00 }));
+        assertEquals(0x0102030405060708L, Utilities.byteArrayToLong(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }));
     }
 }
