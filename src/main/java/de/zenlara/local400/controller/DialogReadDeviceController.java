@@ -194,7 +194,7 @@ public class DialogReadDeviceController implements Initializable {
                     deviceInfo = Local400Connection.getInstance().getSystemInfo();
                     final ArrayList<Local400Connection.MeasurementListItem> measurementsAvailable = Local400Connection.getInstance().getMeasurementList();
 
-                    int c = 0;
+                    int measurementCount = 0;
                     updateStatusText(Application.getTranslation("read.device.message.read.meassurement"));
 
                     for (final Local400Connection.MeasurementListItem measurementListItem : measurementsAvailable) {
@@ -208,14 +208,14 @@ public class DialogReadDeviceController implements Initializable {
                         parseMeasurement(data, measurementListItem.getTime(), measurementListItem.getIndex(), deviceInfo);
                         // Progress is reported before counting, so the last update is (n-1)/n.
                         // done() then resets the bar to 0.
-                        this.updateProgress(c, measurementsAvailable.size());
-                        c++;
+                        this.updateProgress(measurementCount, measurementsAvailable.size());
+                        measurementCount++;
                     }
 
-                    // c now equals the number of measurements read and replaces the "%S1"
-                    // placeholder.
-                    final String tray_notification = Application.getTranslation("label.notification.read.measurements").replace("%S1", String.valueOf(c));
-                    Application.showNotification(Application.getTranslation("tooltip.download.measurement.from.device"), tray_notification);
+                    // measurementCount now equals the number of measurements read and replaces the
+                    // "%S1" placeholder.
+                    final String notification = Application.getTranslation("label.notification.read.measurements").replace("%S1", String.valueOf(measurementCount));
+                    Application.showNotification(Application.getTranslation("tooltip.download.measurement.from.device"), notification);
 
                 } catch (final Exception e) {
                     updateStatusText(Application.getTranslation("read.device.message.error"));
@@ -264,24 +264,24 @@ public class DialogReadDeviceController implements Initializable {
 
 
         // The mask gives 0..255, and the count is capped at 20 sections.
-        int numberOfStoredMaterials = 0xFF & dataArray[dataPosition++];
-        if (numberOfStoredMaterials < 0) {
-            numberOfStoredMaterials = 0;
-        } else if (numberOfStoredMaterials > 20) {
-            numberOfStoredMaterials = 20;
+        int numberOfStoredPipeSections = 0xFF & dataArray[dataPosition++];
+        if (numberOfStoredPipeSections < 0) {
+            numberOfStoredPipeSections = 0;
+        } else if (numberOfStoredPipeSections > 20) {
+            numberOfStoredPipeSections = 20;
         }
 
-        final PipeSection[] pipeSections = new PipeSection[numberOfStoredMaterials];
+        final PipeSection[] pipeSections = new PipeSection[numberOfStoredPipeSections];
         int sectionIndex = 0;
 
         // Example: a count of 3 gives record offsets 6, 70 and 134, all below 192. A count of 20
         // ends at 1286, before the block at 1294.
-        for (int dp = dataPosition; dp < numberOfStoredMaterials * 64; dp += 64) {
+        for (int dp = dataPosition; dp < numberOfStoredPipeSections * 64; dp += 64) {
             boolean nullDetected;
             int nullCount;
-            boolean convertData;
+            boolean lockMaterialName;
             final byte[] payload = new byte[64];
-            String stringDE400;
+            String materialName;
 
             System.arraycopy(dataArray, dp, payload, 0, payload.length);
 
@@ -313,17 +313,17 @@ public class DialogReadDeviceController implements Initializable {
                     }
 
                 }
-                stringDE400 = new String(placeHolder, StandardCharsets.UTF_16LE).trim();
+                materialName = new String(placeHolder, StandardCharsets.UTF_16LE).trim();
                 // True for text names. This is the same PipeSection argument the settings dialog
                 // passes as its lock flag.
-                convertData = true;
+                lockMaterialName = true;
             } else {
                 // is index
-                stringDE400 = PipeMaterials.getMaterialKeyFromDeviceName(payload[0] & 0xff);
-                convertData = false;
+                materialName = PipeMaterials.getMaterialKeyFromDeviceName(payload[0] & 0xff);
+                lockMaterialName = false;
             }
 
-            final int diameterIndexKeyDE400 = 0xFF & payload[53];
+            final int deviceDiameterNumber = 0xFF & payload[53];
             // Velocity is little endian in bytes 54-55, and length is little endian in bytes
             // 60-63.
             final int acousticVelocity = (0xFF & payload[55]) << 8 | 0xFF & payload[54];
@@ -331,12 +331,12 @@ public class DialogReadDeviceController implements Initializable {
             // Integer division by 10, then /100. Example: 12345 -> 1234 -> 12.34. ceil has nothing
             // left to round.
             final float length = ((float) ((int) Math.ceil(lengthInt / 10))) / 100;
-            final int diameterIndexKey = PipeMaterials.getDiameterIndexKeyFromDeviceName(diameterIndexKeyDE400);
+            final int diameterIndexKey = PipeMaterials.getDiameterIndexKeyFromDeviceName(deviceDiameterNumber);
 
             // A section with an unknown name, unknown diameter or non-positive length is dropped.
             // Its array slot stays null and is skipped below.
-            if ((stringDE400 != null) && (diameterIndexKey > -1) && (length > 0)) {
-                pipeSections[sectionIndex] = new PipeSection(stringDE400, length, diameterIndexKey, acousticVelocity, convertData);
+            if ((materialName != null) && (diameterIndexKey > -1) && (length > 0)) {
+                pipeSections[sectionIndex] = new PipeSection(materialName, length, diameterIndexKey, acousticVelocity, lockMaterialName);
                 sectionIndex++;
             }
         }
@@ -344,10 +344,10 @@ public class DialogReadDeviceController implements Initializable {
         // multi-byte values are stored little endian
         dataPosition = 1294;
         // Same scaling as the section length. Example: 12345 -> 12.34.
-        final int startFood1Date = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8 | (0xFF & dataArray[dataPosition++]) << 16 | (0xFF & dataArray[dataPosition++]) << 24;
-        final float startFood1 = ((float) ((int) Math.ceil(startFood1Date / 10))) / 100;
-        final int endFood1Date = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8 | (0xFF & dataArray[dataPosition++]) << 16 | (0xFF & dataArray[dataPosition++]) << 24;
-        final float endFood1 = ((float) ((int) Math.ceil(endFood1Date / 10))) / 100;
+        final int distanceChannelOneInt = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8 | (0xFF & dataArray[dataPosition++]) << 16 | (0xFF & dataArray[dataPosition++]) << 24;
+        final float distanceChannelOne = ((float) ((int) Math.ceil(distanceChannelOneInt / 10))) / 100;
+        final int distanceChannelTwoInt = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8 | (0xFF & dataArray[dataPosition++]) << 16 | (0xFF & dataArray[dataPosition++]) << 24;
+        final float distanceChannelTwo = ((float) ((int) Math.ceil(distanceChannelTwoInt / 10))) / 100;
 
         final int unitSystemFlag;
         // Any value other than 1 is treated as unit system 0.
@@ -359,29 +359,29 @@ public class DialogReadDeviceController implements Initializable {
 
         dataPosition++;         // skipping unused byte
 
-        final int lowFlowLimitAsFactor = 0xFF & dataArray[dataPosition++];
-        final int firstMeasurementFlag = 0xFF & dataArray[dataPosition++];
+        final int channelOneDevice = 0xFF & dataArray[dataPosition++];
+        final int channelTwoDevice = 0xFF & dataArray[dataPosition++];
 
         dataPosition += 3;      // skipping unused bytes
 
-        final int tSignalUp = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
-        final int tSignalDn = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
-        final int tTotal = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
+        final int maxFrequencyFilter = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
+        final int highPassFilter = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
+        final int lowPassFilter = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
 
         dataPosition += 8;      // skipping unused bytes
 
-        final int currentSignalformStatusFullFlag = 0xFF & dataArray[dataPosition++];
-        final int signalDeviates = 0xFF & dataArray[dataPosition++];
+        final int amplificationChannelOne = 0xFF & dataArray[dataPosition++];
+        final int amplificationChannelTwo = 0xFF & dataArray[dataPosition++];
 
-        final int sensor1Count = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
-        final int sensor2Count = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
+        final int correlationSamplingTime = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
+        final int numberOfCorrelationSamples = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
 
         dataPosition += 2;      // skipping unused bytes
 
         // The waveform starts at offset 1331. The three 128-byte tables follow and end at 3215.
-        final int[] wellenform1 = new int[1500];
-        for (int i = 0; i < wellenform1.length; i++) {
-            wellenform1[i] = (0xFF & dataArray[dataPosition++]);
+        final int[] correlationValues = new int[1500];
+        for (int i = 0; i < correlationValues.length; i++) {
+            correlationValues[i] = (0xFF & dataArray[dataPosition++]);
         }
 
         final int[] grenz1 = new int[128];
@@ -394,23 +394,23 @@ public class DialogReadDeviceController implements Initializable {
             grenz2[i] = (0xFF & dataArray[dataPosition++]);
         }
 
-        final int[] grenz3 = new int[128];
-        for (int i = 0; i < grenz3.length; i++) {
-            grenz3[i] = (0xFF & dataArray[dataPosition++]);
+        final int[] coherenceValues = new int[128];
+        for (int i = 0; i < coherenceValues.length; i++) {
+            coherenceValues[i] = (0xFF & dataArray[dataPosition++]);
         }
 
-        final int percentSignalDropoutsAllTime = 0xFF & dataArray[dataPosition++];
-        final int offsetSensorBalanceTotal = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
+        final int averageSteps = 0xFF & dataArray[dataPosition++];
+        final int timeDelayPosition = (0xFF & dataArray[dataPosition++]) | (0xFF & dataArray[dataPosition++]) << 8;
         final byte[] bytes = new byte[4];
         System.arraycopy(dataArray, dataPosition, bytes, 0, bytes.length);
         // 4-byte little-endian IEEE 754 float at offsets 3218-3221, the last field read.
-        final float timestampNextStartHeatingSummerthermic = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        final float timeDelayValue = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-        // Arguments are not in read order: tTotal comes before tSignalDn.
+        // Arguments are not in read order: lowPassFilter comes before highPassFilter.
         final L400Measurement measurement = L400Measurement.createMeasurement(
-                time, tSignalUp, tTotal, tSignalDn, currentSignalformStatusFullFlag, signalDeviates,
-                timestampNextStartHeatingSummerthermic, offsetSensorBalanceTotal, startFood1, endFood1, wellenform1, grenz3,
-                lowFlowLimitAsFactor, firstMeasurementFlag, percentSignalDropoutsAllTime, sensor1Count, sensor2Count,
+                time, maxFrequencyFilter, lowPassFilter, highPassFilter, amplificationChannelOne, amplificationChannelTwo,
+                timeDelayValue, timeDelayPosition, distanceChannelOne, distanceChannelTwo, correlationValues, coherenceValues,
+                channelOneDevice, channelTwoDevice, averageSteps, correlationSamplingTime, numberOfCorrelationSamples,
                 index, deviceInfo, unitSystemFlag
         );
 
