@@ -319,7 +319,7 @@ public class DialogReadDeviceController implements Initializable {
                 lockMaterialName = true;
             } else {
                 // is index
-                materialName = PipeMaterials.getMaterialKeyFromDeviceName(payload[0] & 0xff);
+                materialName = PipeMaterials.getMaterialKeyFromDeviceNumber(payload[0] & 0xff);
                 lockMaterialName = false;
             }
 
@@ -331,7 +331,7 @@ public class DialogReadDeviceController implements Initializable {
             // Integer division by 10, then /100. Example: 12345 -> 1234 -> 12.34. ceil has nothing
             // left to round.
             final float length = ((float) ((int) Math.ceil(lengthInt / 10))) / 100;
-            final int diameterIndexKey = PipeMaterials.getDiameterIndexKeyFromDeviceName(deviceDiameterNumber);
+            final int diameterIndexKey = PipeMaterials.getDiameterIndexKeyFromDeviceNumber(deviceDiameterNumber);
 
             // A section with an unknown name, unknown diameter or non-positive length is dropped.
             // Its array slot stays null and is skipped below.

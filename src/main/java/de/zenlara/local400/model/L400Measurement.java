@@ -202,7 +202,7 @@ public class L400Measurement {
                 for (PipeSection section : pipeSections) {
                     // get current pipe section values
                     int currentDiameter = section.getDiameterIndex();
-                    float currentMetricLength = PipeMaterials.getMetricValueFromImperialValue(section.getLength());
+                    float currentImperialLength = PipeMaterials.getImperialValueFromMetricValue(section.getLength());
 
                     // check if material is locked
                     String currentMaterialName;
@@ -228,7 +228,7 @@ public class L400Measurement {
                     // update pipe section values
                     section.updatePipeSection(
                             currentMaterialName,
-                            currentMetricLength,
+                            currentImperialLength,
                             currentDiameter,
                             currentAcousticsVelocity,
                             section.isLockMaterialName()
@@ -238,8 +238,8 @@ public class L400Measurement {
             }
 
             // also change leakage distances
-            distanceChannelOne = PipeMaterials.getMetricValueFromImperialValue(distanceChannelOne);
-            distanceChannelTwo = PipeMaterials.getMetricValueFromImperialValue(distanceChannelTwo);
+            distanceChannelOne = PipeMaterials.getImperialValueFromMetricValue(distanceChannelOne);
+            distanceChannelTwo = PipeMaterials.getImperialValueFromMetricValue(distanceChannelTwo);
 
             unitSystem = UNIT_SYSTEM_IMPERIAL;
         }
@@ -258,7 +258,7 @@ public class L400Measurement {
                 for (PipeSection section : pipeSections) {
                     // get current pipe section values
                     int currentDiameter = section.getDiameterIndex();
-                    float currentMetricLength = PipeMaterials.getImperialValueFromMetricValue(section.getLength());
+                    float currentMetricLength = PipeMaterials.getMetricValueFromImperialValue(section.getLength());
 
                     // check if material is locked
                     String currentMaterialName;
@@ -292,8 +292,8 @@ public class L400Measurement {
             }
 
             // also change leakage distances
-            distanceChannelOne = PipeMaterials.getImperialValueFromMetricValue(distanceChannelOne);
-            distanceChannelTwo = PipeMaterials.getImperialValueFromMetricValue(distanceChannelTwo);
+            distanceChannelOne = PipeMaterials.getMetricValueFromImperialValue(distanceChannelOne);
+            distanceChannelTwo = PipeMaterials.getMetricValueFromImperialValue(distanceChannelTwo);
 
             unitSystem = UNIT_SYSTEM_METRIC;
         }

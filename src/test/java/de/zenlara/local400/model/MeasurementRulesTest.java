@@ -93,8 +93,8 @@ class MeasurementRulesTest {
 
     @Test
     void unitConversionsTruncateAndLookUpVelocities() {
-        assertEquals(4.92f, PipeMaterials.getMetricValueFromImperialValue(1.5f));
-        assertEquals(1.49f, PipeMaterials.getImperialValueFromMetricValue(4.92f));
+        assertEquals(4.92f, PipeMaterials.getImperialValueFromMetricValue(1.5f));
+        assertEquals(1.49f, PipeMaterials.getMetricValueFromImperialValue(4.92f));
 
         PipeSection steel = new PipeSection(PipeMaterials.MATERIAL_NAME_LANG_KEYS[1], 10f, 9, 1265, false);
         PipeSection custom = new PipeSection("Stoneware", 10f, 9, 3000, true);

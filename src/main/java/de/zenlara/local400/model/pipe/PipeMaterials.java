@@ -98,11 +98,10 @@ public abstract class PipeMaterials {
     /**
      * One table per material and unit, each with 26 entries in the order of the diameter lists, so
      * the same index picks the row. A 0 entry marks a size with no value: lead and copper stop
-     * after index 9 (DN100), and hard and soft PE stop after index 23 (DN1000). Each _IMPERIAL
-     * table is its metric twin times 3.2808 with the fraction dropped, for example 1375 → 4511 and
-     * 1156 → 3792, so both must be edited together. Despite METRIC in their names, the _IMPERIAL
-     * tables are the ones chosen for LENGTH_UNIT_IMPERIAL. A trailing comma after the last entry
-     * is allowed by Java and adds no element.
+     * after index 9 (DN100), and hard and soft PE stop after index 23 (DN1000). Each
+     * VELOCITY_IMPERIAL table is its VELOCITY_METRIC twin times 3.2808 with the fraction dropped,
+     * for example 1375 → 4511 and 1156 → 3792, so both must be edited together. A trailing comma
+     * after the last entry is allowed by Java and adds no element.
      */
     public static final int[]
             VELOCITY_METRIC_ASBESTOS_CEMENT = {
@@ -375,7 +374,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 0,
             },
 
-            VELOCITY_METRIC_ASBESTOS_CEMENT_IMPERIAL = {
+            VELOCITY_IMPERIAL_ASBESTOS_CEMENT = {
 
                     /* 1 */ 4511,
                     /* 2 */ 4494,
@@ -405,7 +404,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 2952
             },
 
-            VELOCITY_METRIC_STEEL_IMPERIAL = {
+            VELOCITY_IMPERIAL_STEEL = {
 
                     /* 1 */ 4576,
                     /* 2 */ 4550,
@@ -435,7 +434,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 2726
             },
 
-            VELOCITY_METRIC_DUCTILE_CAST_IMPERIAL = {
+            VELOCITY_IMPERIAL_DUCTILE_CAST = {
 
                     /* 1 */ 4625,
                     /* 2 */ 4619,
@@ -465,7 +464,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 3290
             },
 
-            VELOCITY_METRIC_CAST_IMPERIAL = {
+            VELOCITY_IMPERIAL_CAST = {
 
                     /* 1 */ 4363,
                     /* 2 */ 4356,
@@ -495,7 +494,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 3247
             },
 
-            VELOCITY_METRIC_LEAD_IMPERIAL = {
+            VELOCITY_IMPERIAL_LEAD = {
 
                     /* 1 */ 3936,
                     /* 2 */ 3894,
@@ -525,7 +524,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 0,
             },
 
-            VELOCITY_METRIC_PE_HARD_IMPERIAL = {
+            VELOCITY_IMPERIAL_PE_HARD = {
 
                     /* 1 */ 1318,
                     /* 2 */ 1315,
@@ -555,7 +554,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 0
             },
 
-            VELOCITY_METRIC_PE_SOFT_IMPERIAL = {
+            VELOCITY_IMPERIAL_PE_SOFT = {
 
                     /* 1 */ 1328,
                     /* 2 */ 1322,
@@ -585,7 +584,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 0
             },
 
-            VELOCITY_METRIC_PVC_IMPERIAL = {
+            VELOCITY_IMPERIAL_PVC = {
 
                     /* 1 */ 1870,
                     /* 2 */ 1843,
@@ -615,7 +614,7 @@ public abstract class PipeMaterials {
                     /* 26 */ 905
             },
 
-            VELOCITY_METRIC_COPPER_IMPERIAL = {
+            VELOCITY_IMPERIAL_COPPER = {
 
                     /* 1 */ 3792,
                     /* 2 */ 3700,
@@ -651,10 +650,10 @@ public abstract class PipeMaterials {
      * 1..9 gives null.
      */
     @Nullable
-    public static String getMaterialKeyFromDeviceName(final int deviceName) {
+    public static String getMaterialKeyFromDeviceNumber(final int deviceNumber) {
 
         // Shifting by one lets each case use the array index directly.
-        switch (deviceName - 1) {
+        switch (deviceNumber - 1) {
             case 0:
                 return MATERIAL_NAME_LANG_KEYS[0];
             case 1:
@@ -702,9 +701,9 @@ public abstract class PipeMaterials {
      * Converts a 1-based device diameter number to a 0-based index, for example 10 → 9 (DN100).
      * There is no range check, so 0 gives -1.
      */
-    public static int getDiameterIndexKeyFromDeviceName(final int deviceName) {
+    public static int getDiameterIndexKeyFromDeviceNumber(final int deviceNumber) {
 
-        return deviceName - 1;
+        return deviceNumber - 1;
     }
 
     /**
@@ -719,7 +718,7 @@ public abstract class PipeMaterials {
             case 0:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_ASBESTOS_CEMENT_IMPERIAL;
+                    return VELOCITY_IMPERIAL_ASBESTOS_CEMENT;
                 } else {
                     return VELOCITY_METRIC_ASBESTOS_CEMENT;
                 }
@@ -727,7 +726,7 @@ public abstract class PipeMaterials {
             case 1:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_STEEL_IMPERIAL;
+                    return VELOCITY_IMPERIAL_STEEL;
                 } else {
                     return VELOCITY_METRIC_STEEL;
                 }
@@ -735,7 +734,7 @@ public abstract class PipeMaterials {
             case 2:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_DUCTILE_CAST_IMPERIAL;
+                    return VELOCITY_IMPERIAL_DUCTILE_CAST;
                 } else {
                     return VELOCITY_METRIC_DUCTILE_CAST;
                 }
@@ -743,7 +742,7 @@ public abstract class PipeMaterials {
             case 3:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_CAST_IMPERIAL;
+                    return VELOCITY_IMPERIAL_CAST;
                 } else {
                     return VELOCITY_METRIC_CAST;
                 }
@@ -751,7 +750,7 @@ public abstract class PipeMaterials {
             case 4:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_LEAD_IMPERIAL;
+                    return VELOCITY_IMPERIAL_LEAD;
                 } else {
                     return VELOCITY_METRIC_LEAD;
                 }
@@ -759,7 +758,7 @@ public abstract class PipeMaterials {
             case 5:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_PE_HARD_IMPERIAL;
+                    return VELOCITY_IMPERIAL_PE_HARD;
                 } else {
                     return VELOCITY_METRIC_PE_HARD;
                 }
@@ -767,7 +766,7 @@ public abstract class PipeMaterials {
             case 6:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_PE_SOFT_IMPERIAL;
+                    return VELOCITY_IMPERIAL_PE_SOFT;
                 } else {
                     return VELOCITY_METRIC_PE_SOFT;
                 }
@@ -775,7 +774,7 @@ public abstract class PipeMaterials {
             case 7:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_PVC_IMPERIAL;
+                    return VELOCITY_IMPERIAL_PVC;
                 } else {
                     return VELOCITY_METRIC_PVC;
                 }
@@ -783,7 +782,7 @@ public abstract class PipeMaterials {
             case 8:
 
                 if (lengthUnit == LENGTH_UNIT_IMPERIAL) {
-                    return VELOCITY_METRIC_COPPER_IMPERIAL;
+                    return VELOCITY_IMPERIAL_COPPER;
                 } else {
                     return VELOCITY_METRIC_COPPER;
                 }
@@ -820,20 +819,20 @@ public abstract class PipeMaterials {
      * Cuts the input to two decimals, multiplies by 3.2808, then cuts the result to two decimals.
      * Both casts drop the fraction toward zero. Example: 1.5 → 150 × 3.2808 = 492.12 → 492 → 4.92.
      */
-    public static float getMetricValueFromImperialValue(final float imperialValue) {
+    public static float getImperialValueFromMetricValue(final float metricValue) {
 
         // The inner (int) applies to the float times 100, before the multiplication by the double
         // 3.2808. The outer (int) cuts the double product, and the division by 100f returns a
         // float.
-        return (int) ((int) (imperialValue * 100) * 3.2808) / 100f;
+        return (int) ((int) (metricValue * 100) * 3.2808) / 100f;
     }
 
     /**
      * The inverse step, with the same truncation: 4.92 → 492 / 3.2808 = 149.96 → 149 → 1.49. A
      * round trip through both methods can therefore come back 0.01 lower.
      */
-    public static float getImperialValueFromMetricValue(final float metricValue) {
+    public static float getMetricValueFromImperialValue(final float imperialValue) {
 
-        return (int) ((int) (metricValue * 100) / 3.2808) / 100f;
+        return (int) ((int) (imperialValue * 100) / 3.2808) / 100f;
     }
 }
