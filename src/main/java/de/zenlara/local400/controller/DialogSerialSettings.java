@@ -101,7 +101,7 @@ public class DialogSerialSettings implements Initializable
             // is selected, getName throws. The catch below reports either case and leaves the
             // dialog open.
             ComPortSettings settings = null;
-            ComPortInfo comPortName = (ComPortInfo)comPortsComboBox.getSelectionModel().getSelectedItem();
+            ComPortInfo comPortInfo = (ComPortInfo)comPortsComboBox.getSelectionModel().getSelectedItem();
             int baudRate = baudRateComboBox.getSelectionModel().getSelectedIndex();
             int dataBits = dataBitsComboBox.getSelectionModel().getSelectedIndex();
             int stopBits = stopBitsComboBox.getSelectionModel().getSelectedIndex();
@@ -116,7 +116,7 @@ public class DialogSerialSettings implements Initializable
                 case 0:
                 {
                     settings = new ComPortSettings(
-                            comPortName.getName(),
+                            comPortInfo.getName(),
                             ComPortParameter.BAUD_RATE[baudRate],
                             ComPortParameter.DATA_BITS[dataBits],
                             ComPortParameter.STOP_BITS[stopBits],
@@ -129,7 +129,7 @@ public class DialogSerialSettings implements Initializable
                 case 1:
                 {
                     settings = new ComPortSettings(
-                            comPortName.getName(),
+                            comPortInfo.getName(),
                             ComPortParameter.BAUD_RATE[baudRate],
                             ComPortParameter.DATA_BITS[dataBits],
                             ComPortParameter.STOP_BITS[stopBits],
@@ -143,7 +143,7 @@ public class DialogSerialSettings implements Initializable
                 case 2:
                 {
                     settings = new ComPortSettings(
-                            comPortName.getName(),
+                            comPortInfo.getName(),
                             ComPortParameter.BAUD_RATE[baudRate],
                             ComPortParameter.DATA_BITS[dataBits],
                             ComPortParameter.STOP_BITS[stopBits],

@@ -23,16 +23,16 @@ public interface ResizableController
     void doResize(double sceneWidth, double sceneHeight);
 
     /**
-     * The setImageViewSize method returns the {@link javafx.scene.image.ImageView}
+     * The getImageView method returns the {@link javafx.scene.image.ImageView}
      * in the graphic field from the given button.
      *
      * @param button is the controller j-fx button for the image view
      * @return the image view field or null if the button is null
      */
     @Nullable
-    default ImageView setImageViewSize(Button button) {
-        // The name notwithstanding, this only returns the graphic and sizes nothing. A null
-        // graphic yields null, and a graphic that is not an ImageView throws ClassCastException.
+    default ImageView getImageView(Button button) {
+        // A null graphic yields null, and a graphic that is not an ImageView throws
+        // ClassCastException.
         return button != null ? (ImageView) button.getGraphic() : null;
     }
 

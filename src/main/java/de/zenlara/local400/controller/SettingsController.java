@@ -181,13 +181,13 @@ public class SettingsController implements Initializable {
                 for (String key : languages) {
                     // The file name without ".xml" is compared with the locale language, e.g.
                     // "de.xml" matches "de".
-                    String tmpLocale = key.replace(".xml", "");
+                    String fileLanguage = key.replace(".xml", "");
                     InputStream inputStream = Application.class.getResourceAsStream(Application.getPathResourcesStrings(key));
                     properties.loadFromXML(inputStream);
                     inputStream.close();
                     languageName[index] = properties.getProperty("language.name");
 
-                    if (locale.getLanguage().equalsIgnoreCase(tmpLocale)) {
+                    if (locale.getLanguage().equalsIgnoreCase(fileLanguage)) {
                         currentLanguageIndex = index;
                     }
                     // The Properties object is reused, so it is cleared to keep one file's keys
@@ -258,10 +258,10 @@ public class SettingsController implements Initializable {
                 // The stored unit is used directly as an index into units. A value other than 0 or
                 // 1 throws inside showChoiceDialog, and the catch below reports it.
                 int defaultIndex = Application.getLengthUnit();
-                String titel = Application.getTranslation("label.units");
+                String title = Application.getTranslation("label.units");
                 String header = Application.getTranslation("label.select.units");
 
-                Optional<String> result = this.showChoiceDialog(units, defaultIndex, titel, header);
+                Optional<String> result = this.showChoiceDialog(units, defaultIndex, title, header);
 
                 if (result.isPresent()) {
 
@@ -295,9 +295,9 @@ public class SettingsController implements Initializable {
      * defaultIndex has to be valid for elements. The result is empty when the dialog is cancelled
      * or closed.
      */
-    private Optional<String> showChoiceDialog(String[] elements, int defaultIndex, String titel, String header) {
+    private Optional<String> showChoiceDialog(String[] elements, int defaultIndex, String title, String header) {
         ChoiceDialog<String> choiceDialog = new ChoiceDialog<>(elements[defaultIndex], elements);
-        choiceDialog.setTitle(titel);
+        choiceDialog.setTitle(title);
         choiceDialog.setHeaderText(header);
         choiceDialog.setContentText(null);
         choiceDialog.initOwner(Application.getPrimaryStage());

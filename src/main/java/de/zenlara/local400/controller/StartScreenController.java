@@ -52,9 +52,9 @@ public class StartScreenController implements Initializable, ResizableController
     /**
      * Graphic image views of the three tile buttons, resized together in doResize.
      */
-    private ImageView image1;
-    private ImageView image2;
-    private ImageView image3;
+    private ImageView settingsImage;
+    private ImageView correlationImage;
+    private ImageView firmwareImage;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -65,13 +65,13 @@ public class StartScreenController implements Initializable, ResizableController
 
         this.toolBarExitButton.setTooltip(new Tooltip(Application.getTranslation("tooltip.ext.application")));
 
-        image1 = setImageViewSize(settingsButton);
-        image2 = setImageViewSize(correlationButton);
-        image3 = setImageViewSize(firmwareButton);
+        settingsImage = getImageView(settingsButton);
+        correlationImage = getImageView(correlationButton);
+        firmwareImage = getImageView(firmwareButton);
 
         // Registers for resizing only when every node doResize needs is present, since doResize
         // reads startScreenRootPane without a null check.
-        if (startScreenRootPane != null && image1 != null && image2 != null && image3 != null) {
+        if (startScreenRootPane != null && settingsImage != null && correlationImage != null && firmwareImage != null) {
             setActiveController(this);
         }
 
@@ -139,33 +139,33 @@ public class StartScreenController implements Initializable, ResizableController
 
         // Horizontal space not available to images: padding plus eight gaps, e.g. 20 + 20 + 8 × 10
         // = 120.
-        double teerPaneWidth = leftRightPadding + startScreenRootPane.getHgap() * 8;
+        double reservedWidth = leftRightPadding + startScreenRootPane.getHgap() * 8;
 
         // Only the firmware label is measured, using a detached Text with the same font so its
         // current scale does not affect the width. The other two labels get the same factor.
-        Text tmpText = new Text();
-        tmpText.setFont(lbStartScreenFirmwareUpdate.getFont());
-        tmpText.setText(lbStartScreenFirmwareUpdate.getText());
-        double labelWidth = tmpText.getLayoutBounds().getWidth();
+        Text measuredText = new Text();
+        measuredText.setFont(lbStartScreenFirmwareUpdate.getFont());
+        measuredText.setText(lbStartScreenFirmwareUpdate.getText());
+        double labelWidth = measuredText.getLayoutBounds().getWidth();
 
         // Tiles are square, limited by a third of the free width or by the free height below the
         // label. E.g. (1000 − 120) / 3 ≈ 293.3 against 600 − 40 − 20 = 540 gives 293.3.
-        double imageViewSize = Math.min((sceneWidth - teerPaneWidth) / 3,
-                sceneHeight - topBottomPadding - tmpText.getLayoutBounds().getHeight());
+        double imageViewSize = Math.min((sceneWidth - reservedWidth) / 3,
+                sceneHeight - topBottomPadding - measuredText.getLayoutBounds().getHeight());
 
-        if (image1 != null) {
-            image1.setFitWidth(imageViewSize);
-            image1.setFitHeight(imageViewSize);
+        if (settingsImage != null) {
+            settingsImage.setFitWidth(imageViewSize);
+            settingsImage.setFitHeight(imageViewSize);
         }
 
-        if (image2 != null) {
-            image2.setFitWidth(imageViewSize);
-            image2.setFitHeight(imageViewSize);
+        if (correlationImage != null) {
+            correlationImage.setFitWidth(imageViewSize);
+            correlationImage.setFitHeight(imageViewSize);
         }
 
-        if (image3 != null) {
-            image3.setFitWidth(imageViewSize);
-            image3.setFitHeight(imageViewSize);
+        if (firmwareImage != null) {
+            firmwareImage.setFitWidth(imageViewSize);
+            firmwareImage.setFitHeight(imageViewSize);
         }
 
         if (labelWidth > imageViewSize) {

@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 public class L400MeasurementWrapperXML {
 
 	public static final String L400_MEASUREMENT_START_TAG = "L400Measurement";
-	public static final String L400_MEASUREMENT_PROGRAM_VERSION = "Lokal400";
+	public static final String L400_MEASUREMENT_PROGRAM_NAME = "Lokal400";
 	public static final String L400_MEASUREMENT_FILE_VERSION_1 = "File version 1.0";
 	public static final String L400_MEASUREMENT_FILE_VERSION_1_2 = "File version 1.2";
 	public static final String ATTRIBUTE_PROGRAM_NAME = "Program";
@@ -169,7 +169,7 @@ public class L400MeasurementWrapperXML {
 		// Add root element: L400Measurement with program name and version attribute
 		Element rootElement = document.createElement(L400_MEASUREMENT_START_TAG);
 		attr = document.createAttribute(ATTRIBUTE_PROGRAM_NAME);
-		attr.setValue(L400_MEASUREMENT_PROGRAM_VERSION);
+		attr.setValue(L400_MEASUREMENT_PROGRAM_NAME);
 		rootElement.setAttributeNode(attr);
 		attr = document.createAttribute(ATTRIBUTE_FILE_VERSION);
 		// Writing always stamps version 1.2, because LockMaterialName is written for every pipe
@@ -364,7 +364,7 @@ public class L400MeasurementWrapperXML {
 		// Check if version and program name are correct
 		try {
 			String programName = getAttributeValue(document, L400_MEASUREMENT_START_TAG, ATTRIBUTE_PROGRAM_NAME);
-			if (!programName.equals(L400_MEASUREMENT_PROGRAM_VERSION)) {
+			if (!programName.equals(L400_MEASUREMENT_PROGRAM_NAME)) {
 				throw new NoL400MeasurementFileException();
 			}
 			

@@ -472,12 +472,12 @@ public abstract class PdfCreator {
         // 7. CHART COHERENCE (SPECTRUM)
         ///////////////////
     	
-		int coherenceHoreMaxFrequency;
+		int coherenceMaxFrequency;
 		// Without a frequency filter, 128 is used, so each axis step reads as 1 Hz.
 		if (measurement.getMaxFrequencyFilter()>0) {
-			coherenceHoreMaxFrequency = measurement.getMaxFrequencyFilter();
+			coherenceMaxFrequency = measurement.getMaxFrequencyFilter();
 		} else {
-			coherenceHoreMaxFrequency = 128;
+			coherenceMaxFrequency = 128;
 		}
 		
 		// 128 coherence positions with a label every 32.
@@ -492,7 +492,7 @@ public abstract class PdfCreator {
 				if (freqX!=0) {
 					// Index to hertz. For example, with a maximum of 1000 Hz, tick 32 reads 250 Hz
 					// and tick 128 reads 1000 Hz.
-					freqX = Math.round(((float) coherenceHoreMaxFrequency / DEFAULT_COHERENCE_X_AXIS_LENGTH) * freqX );
+					freqX = Math.round(((float) coherenceMaxFrequency / DEFAULT_COHERENCE_X_AXIS_LENGTH) * freqX );
 				}
 				return nsc.toString(freqX) + " " + PdfCreator.unitHertz;	
 			}
@@ -510,16 +510,16 @@ public abstract class PdfCreator {
 		coherenceChart.getData().add(coherenceSeries);
 			
 		// Add chart marker, lowPassFilter and highPassFilter
-		if (coherenceHoreMaxFrequency>0 && measurement.getLowPassFilter()>0 && measurement.getLowPassFilter()<measurement.getMaxFrequencyFilter()) {
+		if (coherenceMaxFrequency>0 && measurement.getLowPassFilter()>0 && measurement.getLowPassFilter()<measurement.getMaxFrequencyFilter()) {
 			float DEFAULT_COHERENCE_X_AXIS_LENGTH = 128f;	
 			float hertzMarkerLowPassFilter = 0f;
 			// Hertz to axis index, the inverse of the tick formatter. For example, a maximum of
 			// 1000 Hz and a low-pass of 500 Hz give index 64.
-			hertzMarkerLowPassFilter = (DEFAULT_COHERENCE_X_AXIS_LENGTH / (float) coherenceHoreMaxFrequency) * measurement.getLowPassFilter();
+			hertzMarkerLowPassFilter = (DEFAULT_COHERENCE_X_AXIS_LENGTH / (float) coherenceMaxFrequency) * measurement.getLowPassFilter();
 			coherenceChart.addChartMarker(new ChartMarker(0,Math.round(hertzMarkerLowPassFilter), measurement.getLowPassFilter()+" "+PdfCreator.unitHertz));
 			
 			float hertzMarkerHighPassFilter = 0f;
-			hertzMarkerHighPassFilter = (DEFAULT_COHERENCE_X_AXIS_LENGTH / (float) coherenceHoreMaxFrequency) * measurement.getHighPassFilter();
+			hertzMarkerHighPassFilter = (DEFAULT_COHERENCE_X_AXIS_LENGTH / (float) coherenceMaxFrequency) * measurement.getHighPassFilter();
 			coherenceChart.addChartMarker(new ChartMarker(0,Math.round(hertzMarkerHighPassFilter), measurement.getHighPassFilter()+" "+PdfCreator.unitHertz));
 		}
 		

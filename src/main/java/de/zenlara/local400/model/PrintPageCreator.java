@@ -32,7 +32,7 @@ public abstract class PrintPageCreator {
 	 * @throws Exception if waiting for the stage is interrupted
 	 */
 	@SuppressWarnings("deprecation")
-	private static Scene snapshotParent(Parent fxmlParent) throws Exception {
+	private static Scene layOutParent(Parent fxmlParent) throws Exception {
 		// Must not run on the JavaFX application thread: await below would block the runLater task
 		// it waits for, so the call would never return.
 		final CountDownLatch latch = new CountDownLatch(1);
@@ -133,43 +133,43 @@ public abstract class PrintPageCreator {
 		/**
 		 * Service provider address
 		 */
-		String fieldEntry, fieldTwoEntry, fieldThreeEntry, fieldFourEntry;
-		fieldEntry = fieldTwoEntry = fieldThreeEntry = fieldFourEntry = "";
+		String name, street, city, zipCode;
+		name = street = city = zipCode = "";
 		// Without an address all fields stay empty, and the zip/city line becomes a single space.
 		if (serviceProviderAddress != null) {
-			fieldEntry = serviceProviderAddress.getName();
-			fieldTwoEntry = serviceProviderAddress.getStreet();
-			fieldThreeEntry = serviceProviderAddress.getCity();
-			fieldFourEntry = serviceProviderAddress.getZipCode();
+			name = serviceProviderAddress.getName();
+			street = serviceProviderAddress.getStreet();
+			city = serviceProviderAddress.getCity();
+			zipCode = serviceProviderAddress.getZipCode();
 		}
-		controller.ServiceProviderAddressName.setText(fieldEntry);
-		controller.ServiceProviderAddressStreet.setText(fieldTwoEntry);
+		controller.ServiceProviderAddressName.setText(name);
+		controller.ServiceProviderAddressStreet.setText(street);
 		// The zip code comes before the city on the same line.
-		controller.ServiceProviderAddressZipCity.setText(fieldFourEntry + " " + fieldThreeEntry);
+		controller.ServiceProviderAddressZipCity.setText(zipCode + " " + city);
 		
 		/**
 		 * Customer address
 		 */
 		CustomerAddress customerAddress = measurement.getCustomerAddress();
-		fieldEntry = fieldTwoEntry = fieldThreeEntry = fieldFourEntry = "";
-		String fieldFiveEntry = "";
+		name = street = city = zipCode = "";
+		String comments = "";
 		// A missing customer address also leaves the comment field empty.
 		if (customerAddress != null) {
-			fieldEntry = customerAddress.getName();
-			fieldTwoEntry = customerAddress.getStreet();
-			fieldThreeEntry = customerAddress.getCity();
-			fieldFourEntry = customerAddress.getZipCode();
-			fieldFiveEntry = customerAddress.getComments();
+			name = customerAddress.getName();
+			street = customerAddress.getStreet();
+			city = customerAddress.getCity();
+			zipCode = customerAddress.getZipCode();
+			comments = customerAddress.getComments();
 		}
-		controller.CustomerAddressName.setText(fieldEntry);
-		controller.CustomerAddressStreet.setText(fieldTwoEntry);
-		controller.CustomerAddressZipCity.setText(fieldFourEntry + " " + fieldThreeEntry);
+		controller.CustomerAddressName.setText(name);
+		controller.CustomerAddressStreet.setText(street);
+		controller.CustomerAddressZipCity.setText(zipCode + " " + city);
 		
 		/**
 		 * Page 1
 		 */
 		controller.headlineComment.setText(headlineComment);
-		controller.customerComments.setText(fieldFiveEntry);
+		controller.customerComments.setText(comments);
 		
 		/**
 		 * Chart 1: Correlation
@@ -198,18 +198,18 @@ public abstract class PrintPageCreator {
 				/**
 				 * Sampling time in milliseconds
 				 */
-				float sp = measurement.getCorrelationSamplingTime();
+				float samplingTime = measurement.getCorrelationSamplingTime();
 				float samples = measurement.getNumberOfCorrelationSamples();
-				// f is milliseconds per sample location. Example: 1500 ms over 1500 samples gives
-				// f = 1, so location 1000 is labelled 250 ms and location 500 is labelled -250 ms.
-				float f = sp / samples;
+				// Milliseconds per sample location. Example: 1500 ms over 1500 samples gives 1, so
+				// location 1000 is labelled 250 ms and location 500 is labelled -250 ms.
+				float msPerLocation = samplingTime / samples;
 				if (axisRaw > TAU) {
 					axisRaw -= TAU;
-					axisValueForLocation = Math.round(f * axisRaw);
+					axisValueForLocation = Math.round(msPerLocation * axisRaw);
 				} else {
 					axisRaw = TAU - axisRaw;
 					// Math.round yields a whole number of milliseconds before the sign is flipped.
-					axisValueForLocation = Math.round(f * axisRaw) * -1.0F;
+					axisValueForLocation = Math.round(msPerLocation * axisRaw) * -1.0F;
 				}
 				return localeSpecificConverter.toString(axisValueForLocation) + " " + unitMilliseconds;
 			}
@@ -219,12 +219,12 @@ public abstract class PrintPageCreator {
 		/**
 		 * Series: Correlation
 		 */
-		XYChart.Series cSerie = new XYChart.Series();
+		XYChart.Series correlationSeries = new XYChart.Series();
 		// The x value is the array index, which is the location the axis formatter converts to
 		// milliseconds.
 		for (int i = 0; i < measurement.getCorrelationValues().length; i++)
-			cSerie.getData().add(new XYChart.Data(i, measurement.getCorrelationValues()[i]));
-		controller.correlationChart.getData().add(cSerie);
+			correlationSeries.getData().add(new XYChart.Data(i, measurement.getCorrelationValues()[i]));
+		controller.correlationChart.getData().add(correlationSeries);
 		
 		/**
 		 * chart: Correlation time delay marker
@@ -274,12 +274,12 @@ public abstract class PrintPageCreator {
 		/**
 		 * Series: Coherence
 		 */
-		XYChart.Series ccSerie = new XYChart.Series();
+		XYChart.Series coherenceSeries = new XYChart.Series();
 		// The x value is the array index, which is the location the axis formatter converts to
 		// hertz.
 		for (int i = 0; i < measurement.getCoherenceValues().length; i++)
-			ccSerie.getData().add(new XYChart.Data(i, measurement.getCoherenceValues()[i]));
-		controller.coherenceChart.getData().add(ccSerie);
+			coherenceSeries.getData().add(new XYChart.Data(i, measurement.getCoherenceValues()[i]));
+		controller.coherenceChart.getData().add(coherenceSeries);
 		
 		// Markers are drawn only when the low-pass value is positive and below the max frequency
 		// filter. The high-pass marker is drawn under the same condition, without a check of its
@@ -299,7 +299,7 @@ public abstract class PrintPageCreator {
 		/**
 		 * Return
 		 */
-		return snapshotParent(fxmlParent);
+		return layOutParent(fxmlParent);
 	}
 	
 	/**
@@ -396,7 +396,7 @@ public abstract class PrintPageCreator {
 			int i = 1;
 			// Each section adds exactly one child to each of the four boxes, in list order, so the
 			// columns stay row-aligned. Numbering starts at 1.
-			for (PipeSection psX : listOfPipeSections) {
+			for (PipeSection pipeSection : listOfPipeSections) {
 				Text textPos = new Text(i + ".");
 				
 				/**
@@ -405,23 +405,23 @@ public abstract class PrintPageCreator {
 				Text matText = null;
 				// A locked material name is shown as stored. Any other name is treated as a key
 				// and translated.
-				if (psX.isLockMaterialName())
-					matText = new Text(psX.getMaterialLanguageKey());
+				if (pipeSection.isLockMaterialName())
+					matText = new Text(pipeSection.getMaterialLanguageKey());
 				else
-					matText = new Text(Application.getTranslation(psX.getMaterialLanguageKey()));
+					matText = new Text(Application.getTranslation(pipeSection.getMaterialLanguageKey()));
 				
 				/**
 				 * Resolve diameter
 				 */
 				String pipeDiameterStr = "";
 				if (pipeDiameterAsString != null)
-					pipeDiameterStr = pipeDiameterAsString[psX.getDiameterIndex()];
+					pipeDiameterStr = pipeDiameterAsString[pipeSection.getDiameterIndex()];
 				Text diameterText = new Text(pipeDiameterStr);
 				
 				/**
 				 * Resolve length
 				 */
-				Text lengthText = new Text(localeSpecificConverter.toString(psX.getLength()) + " " + unitLength);
+				Text lengthText = new Text(localeSpecificConverter.toString(pipeSection.getLength()) + " " + unitLength);
 				
 				/**
 				 * Add to VBoxes
@@ -438,7 +438,7 @@ public abstract class PrintPageCreator {
 		/**
 		 * Return
 		 */
-		return snapshotParent(fxmlParent);
+		return layOutParent(fxmlParent);
 	}
 	
 }

@@ -30,8 +30,8 @@ public class Local400Connection implements InterfaceCommandSet {
      */
     private byte[] readFromDevice(byte command, byte[] commandData) throws IOException, EmptyResultException,
             WrongFormatException, WrongChecksumException, WrongCommandException {
-        byte[] command_s115 = prepareSendingBuffer(command, commandData);
-        SerialIOConnection.getInstance().write(command_s115);
+        byte[] sendingBuffer = prepareSendingBuffer(command, commandData);
+        SerialIOConnection.getInstance().write(sendingBuffer);
         byte[] ret = SerialIOConnection.getInstance().read();
         checkResultSet(command, ret);
         return ret;
@@ -39,8 +39,8 @@ public class Local400Connection implements InterfaceCommandSet {
 
     private byte[] readFromDevice(byte command) throws IOException, EmptyResultException,
             WrongFormatException, WrongChecksumException, WrongCommandException {
-        byte[] command_s115 = prepareSendingBuffer(command);
-        SerialIOConnection.getInstance().write(command_s115);
+        byte[] sendingBuffer = prepareSendingBuffer(command);
+        SerialIOConnection.getInstance().write(sendingBuffer);
         byte[] ret = SerialIOConnection.getInstance().read();
         checkResultSet(command, ret);
         return ret;

@@ -35,8 +35,8 @@ public class AreaChartMarker<X, Y> extends AreaChart<X, Y> {
      * layoutPlotChildren reads them by index 0, 1, 2.
      */
     private ObservableList<ChartMarker> markersList;
-    private LinearGradient lg1;
-    private DropShadow ds;
+    private LinearGradient markerGradient;
+    private DropShadow dropShadow;
 
 
     /* **********************************************************
@@ -67,11 +67,11 @@ public class AreaChartMarker<X, Y> extends AreaChart<X, Y> {
         this.markersList.addListener((InvalidationListener)(o) -> layoutPlotChildren());
 
         // Erzeuge den Schatteneffekt
-        this.ds = new DropShadow();
-        this.ds.setRadius(2);
-        this.ds.setOffsetX(2);
-        this.ds.setOffsetY(2);
-        this.ds.setColor(Color.color(0.4, 0.5, 0.5));
+        this.dropShadow = new DropShadow();
+        this.dropShadow.setRadius(2);
+        this.dropShadow.setOffsetX(2);
+        this.dropShadow.setOffsetY(2);
+        this.dropShadow.setColor(Color.color(0.4, 0.5, 0.5));
 
         //Define the stops
         Stop[] stops = new Stop[]{
@@ -81,7 +81,7 @@ public class AreaChartMarker<X, Y> extends AreaChart<X, Y> {
 
         // Proportional vertical gradient from the top of each box to the bottom, changing between
         // 10% and 90% of its height.
-        this.lg1 = new LinearGradient(0, 0, 0, 1, true, CycleMethod.NO_CYCLE, stops);
+        this.markerGradient = new LinearGradient(0, 0, 0, 1, true, CycleMethod.NO_CYCLE, stops);
     }
 
 
@@ -99,11 +99,11 @@ public class AreaChartMarker<X, Y> extends AreaChart<X, Y> {
 
         Line line = new Line();
         line.setStroke(Color.BLACK);
-        line.setEffect(this.ds);
+        line.setEffect(this.dropShadow);
 
         Rectangle rectangle = new Rectangle();
-        rectangle.setFill(this.lg1);
-        rectangle.setEffect(this.ds);
+        rectangle.setFill(this.markerGradient);
+        rectangle.setEffect(this.dropShadow);
 
         Text text = new Text(chartMarker.getLabelText());
         text.setFill(Color.WHITE);

@@ -356,13 +356,13 @@ public class PipePane extends Pane {
 
                     // Draw centered pipe section length text.
                     context.setFill(Color.BLACK);
-                    final Text totalLengthTextMeter = new Text(pipeSection.getLength() + lengthUnit);
-                    totalLengthTextMeter.setFont(context.getFont());
-                    totalLengthTextMeter.setFill(Color.BLACK);
-                    double textWidth = totalLengthTextMeter.getLayoutBounds().getWidth();
+                    final Text pipeSectionLengthText = new Text(pipeSection.getLength() + lengthUnit);
+                    pipeSectionLengthText.setFont(context.getFont());
+                    pipeSectionLengthText.setFill(Color.BLACK);
+                    double textWidth = pipeSectionLengthText.getLayoutBounds().getWidth();
                     // Centres the label over this section's dimension span, using text width
                     // measured with the current font.
-                    context.fillText(totalLengthTextMeter.getText(), pipeSectionDimensionLineMinX + (xPositionToDraw - pipeSectionDimensionLineMinX) / 2 - textWidth / 2, dimensionLineY - 1);
+                    context.fillText(pipeSectionLengthText.getText(), pipeSectionDimensionLineMinX + (xPositionToDraw - pipeSectionDimensionLineMinX) / 2 - textWidth / 2, dimensionLineY - 1);
                 }
             }
         }

@@ -32,12 +32,12 @@ public class PipeSectionListViewCell extends ListCell<PipeSection> {
     }
 
     @Override
-    protected void updateItem(PipeSection pipeSection, boolean bln) {
+    protected void updateItem(PipeSection pipeSection, boolean empty) {
         // ListCell needs the superclass update first to keep its item and empty state in step.
-        super.updateItem(pipeSection, bln);
+        super.updateItem(pipeSection, empty);
 
         // Clear the cell when it holds no item.
-        if (bln) {
+        if (empty) {
             setText(null);
             setGraphic(null);
 
