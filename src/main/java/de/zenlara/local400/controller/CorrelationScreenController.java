@@ -421,7 +421,7 @@ public class CorrelationScreenController implements Initializable {
 		FileChooser fileChooser =  new FileChooser();
 		fileChooser.setTitle(Application.getTranslation("tooltip.open.file"));
 		fileChooser.getExtensionFilters().addAll(
-			new FileChooser.ExtensionFilter(Application.getTranslation("label.measurement.file.title"), "*.l400"));
+			new FileChooser.ExtensionFilter(Application.getTranslation("label.measurement.file.title"), Application.MEASUREMENT_FILE_SUFFIX));
 		File initDir = new File(openPath);
 		if(!initDir.isDirectory()) initDir = new File(".");
 		fileChooser.setInitialDirectory(initDir);
@@ -464,7 +464,7 @@ public class CorrelationScreenController implements Initializable {
 			else
 				fileChooser.setTitle(Application.getTranslation("tooltip.save.file"));
 			fileChooser.getExtensionFilters().addAll(
-				new FileChooser.ExtensionFilter(Application.getTranslation("label.measurement.file.title"), "*.l400"));
+				new FileChooser.ExtensionFilter(Application.getTranslation("label.measurement.file.title"), Application.MEASUREMENT_FILE_SUFFIX));
 			File initDir = new File(saveAsPath);
 			if(!initDir.isDirectory()) initDir = new File(".");
 			fileChooser.setInitialDirectory(initDir);
@@ -513,8 +513,7 @@ public class CorrelationScreenController implements Initializable {
 			amplificationChannelTwoValueLabel.setText(measurement.getAmplificationChannelTwo() + " %");
 			timeDelayValueLabel.setText(measurement.getTimeDelayValue() + " " + 
 					Application.getTranslation("unit.milliseconds"));
-			// 1 = imperial length unit
-			if(Application.getLengthUnit() == 1) {
+			if(Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
 				distanceChannelOneValueLabel.setText(measurement.getDistanceChannelOne() + " " +
 						Application.getTranslation("unit.feet"));
 				distanceChannelTwoValueLabel.setText(measurement.getDistanceChannelTwo() + " " + 
@@ -544,7 +543,7 @@ public class CorrelationScreenController implements Initializable {
 					// getCorrelationSamplingTime() / getNumberOfCorrelationSamples() ms. For
 					// example, 1500 / 1500 gives 1 ms per step, so index 800 reads 50 ms and index
 					// 700 reads -50 ms.
-					float zero = 750;
+					float zero = L400Measurement.CORRELATION_LENGTH / 2;
 					float pos = number.floatValue();
 					if(pos == zero) {
 						return numberStringConverter.toString(0) + 
@@ -555,7 +554,7 @@ public class CorrelationScreenController implements Initializable {
 								(float) measurement.getNumberOfCorrelationSamples();
 	
 						float timeDelay;
-						if(pos > 750)
+						if(pos > zero)
 							timeDelay = Math.round(factor * (float) (pos - zero));
 						else {
 							// The distance is rounded before the sign is applied, so rounding is
@@ -585,7 +584,7 @@ public class CorrelationScreenController implements Initializable {
 			x.setTickLabelFormatter(new DefaultFormatter(x) {
 				@Override
 				public String toString(Number number) {
-					float maxSamples = 128;
+					float maxSamples = L400Measurement.COHERENCE_LENGTH;
 					// intValue truncates fractional tick values. Index i is labeled round(i *
 					// maxFrequency / 128) Hz; with maxFrequency 256, index 64 reads 128 Hz. Index
 					// 0 is left unscaled.
@@ -606,10 +605,10 @@ public class CorrelationScreenController implements Initializable {
 			coherenceChart.getData().add(coherenceSeries);
 			
 			// Correlation chart marker
-			if(measurement.getTimeDelayPosition() > -1 && measurement.getTimeDelayPosition() < 1500) {
+			if(measurement.getTimeDelayPosition() > -1 && measurement.getTimeDelayPosition() < L400Measurement.CORRELATION_LENGTH) {
 				// Only positions 0 to 1499 get a marker; any other position leaves the chart
 				// without one.
-				ChartMarker marker = new ChartMarker(0, measurement.getTimeDelayPosition(),
+				ChartMarker marker = new ChartMarker(ChartMarker.MARKER_VERTICAL, measurement.getTimeDelayPosition(),
 						measurement.getTimeDelayValue() + " " + Application.getTranslation("unit.milliseconds"));
 				correlationChart.addChartMarker(marker);
 			}
@@ -620,8 +619,8 @@ public class CorrelationScreenController implements Initializable {
 				// This is the inverse of the coherence axis label, turning a frequency in Hz into
 				// an index. A low pass of 100 Hz with maxFrequency 256 gives 128 / 256 * 100 = 50.
 				// A low pass above 0 and below the max frequency keeps the index below 128.
-				float calc = 128 / (float) maxFrequency * (float) measurement.getLowPassFilter();
-				ChartMarker marker = new ChartMarker(0, Math.round(calc),
+				float calc = L400Measurement.COHERENCE_LENGTH / (float) maxFrequency * measurement.getLowPassFilter();
+				ChartMarker marker = new ChartMarker(ChartMarker.MARKER_VERTICAL, Math.round(calc),
 						measurement.getLowPassFilter() + " " + Application.getTranslation("unit.hertz"));
 				coherenceChart.addChartMarker(marker);
 			}
@@ -629,8 +628,8 @@ public class CorrelationScreenController implements Initializable {
 			// still gets a marker at index 0.
 			if(measurement.getMaxFrequencyFilter() > 0 && measurement.getHighPassFilter() > -1 
 																&& measurement.getHighPassFilter() < measurement.getMaxFrequencyFilter()) {
-				float calc = 128 / (float) maxFrequency * (float) measurement.getHighPassFilter();
-				ChartMarker marker = new ChartMarker(0, Math.round(calc),
+				float calc = L400Measurement.COHERENCE_LENGTH / (float) maxFrequency * measurement.getHighPassFilter();
+				ChartMarker marker = new ChartMarker(ChartMarker.MARKER_VERTICAL, Math.round(calc),
 						measurement.getHighPassFilter() + " " + Application.getTranslation("unit.hertz"));
 				coherenceChart.addChartMarker(marker);
 			}
@@ -651,8 +650,7 @@ public class CorrelationScreenController implements Initializable {
 	 * every case.
 	 */
 	private void updateGuiLength(L400Measurement measurement) {
-		// 1 = imperial length unit
-		if(Application.getLengthUnit() == 1) {
+		if(Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
 			if(measurement != null) {
 				pipeSectionsPane.updateTotalLength(measurement.getDistanceChannelOne());
 				distanceChannelOneValueLabel.setText(measurement.getDistanceChannelOne() + " " +
@@ -688,22 +686,22 @@ public class CorrelationScreenController implements Initializable {
 	 */
 	private void setChannelDeviceImageView(ImageView imageView, int deviceCode) {
 		switch(deviceCode) {
-		case 1:
+		case L400Measurement.CHANNEL_DEVICE_MB_RED:
 			imageView.setImage(new Image(this.getClass().getResourceAsStream(
 					Application.getPathResourcesDrawable("mb6_rot.png"))));
 			imageView.setVisible(true);
 			break;
-		case 2:
+		case L400Measurement.CHANNEL_DEVICE_MB_BLUE:
 			imageView.setImage(new Image(this.getClass().getResourceAsStream(
 					Application.getPathResourcesDrawable("mb6_blau.png"))));
 			imageView.setVisible(true);
 			break;
-		case 3:
+		case L400Measurement.CHANNEL_DEVICE_MB_YELLOW:
 			imageView.setImage(new Image(this.getClass().getResourceAsStream(
 					Application.getPathResourcesDrawable("mb6_gelb.png"))));
 			imageView.setVisible(true);
 			break;
-		case 4:
+		case L400Measurement.CHANNEL_DEVICE_BELL:
 			imageView.setImage(new Image(this.getClass().getResourceAsStream(
 					Application.getPathResourcesDrawable("glocke.png"))));
 			imageView.setVisible(true);
@@ -763,12 +761,12 @@ public class CorrelationScreenController implements Initializable {
 					}
 					// Read XML file
 					l400Measurement = L400MeasurementWrapperXML.getInstance().readFromXmlString(xmlString.toString());
-					// Convert unit system (0 = metric, 1 = imperial)
-					if(Application.getLengthUnit() == 0 && 
-							l400Measurement.getUnitSystem() == 1)
+					// Convert unit system
+					if(Application.getLengthUnit() == Application.LENGTH_UNIT_METRIC && 
+							l400Measurement.getUnitSystem() == L400Measurement.UNIT_SYSTEM_IMPERIAL)
 						l400Measurement.changeToMetricSystem();
-					else if(Application.getLengthUnit() == 1 && 
-							l400Measurement.getUnitSystem() == 0)
+					else if(Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL && 
+							l400Measurement.getUnitSystem() == L400Measurement.UNIT_SYSTEM_METRIC)
 						l400Measurement.changeToImperialSystem();
 					
 					// Check for path correctness
@@ -776,7 +774,7 @@ public class CorrelationScreenController implements Initializable {
 						filePathValidFlag = true;
 					
 					// By this point the measurement has been converted to the application's length
-					// unit (0 metric, 1 imperial). The labels in updateGui assume that unit.
+					// unit. The labels in updateGui assume that unit.
 					Platform.runLater(() -> {
 						updateGui(l400Measurement);
 					});		
@@ -923,9 +921,9 @@ public class CorrelationScreenController implements Initializable {
 					PdfCreator.correlationChartTitle = Application.getTranslation("label.correlation");
 					PdfCreator.unitHertz = Application.getTranslation("unit.hertz");
 					PdfCreator.unitMilliseconds = Application.getTranslation("unit.milliseconds");
-					// The units and diameter strings follow the application's length unit (1
-					// imperial). This matches the unit the measurement was converted to on load.
-					if(Application.getLengthUnit() == 1) {
+					// The units and diameter strings follow the application's length unit. This
+					// matches the unit the measurement was converted to on load.
+					if(Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
 						PdfCreator.unitLength = " " + Application.getTranslation("unit.feet");
 						PdfCreator.unitDiameter = " " + Application.getTranslation("unit.inch");
 						PdfCreator.pipeDiameterAsString = PipeMaterials.PIPE_DIAMETER_IMPERIAL_AS_STRING;
@@ -1031,7 +1029,7 @@ public class CorrelationScreenController implements Initializable {
 					PrintPageCreator.correlationChartTitle = Application.getTranslation("label.correlation");
 					PrintPageCreator.unitHertz = Application.getTranslation("unit.hertz");
 					PrintPageCreator.unitMilliseconds = Application.getTranslation("unit.milliseconds");
-					if(Application.getLengthUnit() == 1) {
+					if(Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
 						PrintPageCreator.unitLength = " " + Application.getTranslation("unit.feet");
 						PrintPageCreator.unitDiameter = " " + Application.getTranslation("unit.inch");
 						PrintPageCreator.pipeDiameterAsString = PipeMaterials.PIPE_DIAMETER_IMPERIAL_AS_STRING;

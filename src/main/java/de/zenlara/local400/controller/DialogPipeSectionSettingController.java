@@ -67,9 +67,9 @@ public class DialogPipeSectionSettingController implements Initializable, Change
 
     /**
      * Fills the velocity field from the material table for the selected material and diameter.
-     * Length unit 1 queries the table with 1, and every other unit with 0. The field is cleared
-     * when either selection is missing. It does nothing for locked sections. Any exception leaves
-     * the field unchanged.
+     * The imperial length unit queries the imperial table, every other unit the metric one. The
+     * field is cleared when either selection is missing. It does nothing for locked sections. Any
+     * exception leaves the field unchanged.
      */
     private void changeAcousticVelocity() {
         if (!pipeSectionLocked) {
@@ -78,11 +78,11 @@ public class DialogPipeSectionSettingController implements Initializable, Change
                 final int diameterIndex = diameterComboBox.getSelectionModel().getSelectedIndex();
 
                 if (materialIndex > -1 && diameterIndex > -1) {
-                    if (Application.getLengthUnit() == 1) {
-                        final int velocity = PipeMaterials.getAcousticVelocity(1, materialIndex, diameterIndex);
+                    if (Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
+                        final int velocity = PipeMaterials.getAcousticVelocity(PipeMaterials.LENGTH_UNIT_IMPERIAL, materialIndex, diameterIndex);
                         acousticVelocityTextField.setText(String.valueOf(velocity));
                     } else {
-                        final int velocity = PipeMaterials.getAcousticVelocity(0, materialIndex, diameterIndex);
+                        final int velocity = PipeMaterials.getAcousticVelocity(PipeMaterials.LENGTH_UNIT_METRIC, materialIndex, diameterIndex);
                         acousticVelocityTextField.setText(String.valueOf(velocity));
                     }
                 }
@@ -124,7 +124,7 @@ public class DialogPipeSectionSettingController implements Initializable, Change
 
         final int diameterIndexKey = pipeSection.getDiameterIndex();
 
-        if (Application.getLengthUnit() == 1) {
+        if (Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
             diameterComboBox.getItems().stream()
                     .filter((diameter) -> diameter.equals(PipeMaterials.PIPE_DIAMETER_IMPERIAL_AS_STRING[diameterIndexKey]))
                     .findAny()
@@ -241,7 +241,7 @@ public class DialogPipeSectionSettingController implements Initializable, Change
         acousticVelocityTextField.textProperty().addListener(this);
 
         try {
-            if (Application.getLengthUnit() == 1) {
+            if (Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
                 final ObservableList<String> pipeDiameters = FXCollections.observableArrayList();
                 for (final String d : PipeMaterials.PIPE_DIAMETER_IMPERIAL_AS_STRING) {
                     pipeDiameters.add(d);

@@ -14,7 +14,7 @@ import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
 /**
- * About dialog. All texts come from translations except the version string, which is fixed here.
+ * About dialog. All texts come from translations except the program version.
  */
 public class DialogProgramInfoController implements Initializable {
 
@@ -45,7 +45,7 @@ public class DialogProgramInfoController implements Initializable {
     @Override
     public void initialize(final URL location, final ResourceBundle resources) {
         lbProgramVersion.setText(Application.getTranslation("label.program.version"));
-        lbProgramVersionValue.setText("1.0.0.6");
+        lbProgramVersionValue.setText(Application.PROGRAM_VERSION);
         lbCompany.setText(Application.getTranslation("label.company.colon"));
         // Name, street and location from the translations, one per line.
         lbCompanyValue.setText(

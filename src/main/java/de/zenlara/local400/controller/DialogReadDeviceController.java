@@ -130,9 +130,9 @@ public class DialogReadDeviceController implements Initializable {
         }
 
         if ((readDeviceButton != null) && (event.getSource().equals(readDeviceButton))) {
-            // A new read starts only while the connection state is 0. Clicks in any other state
-            // are ignored.
-            if (SerialIOConnection.getInstance().getState() == 0) {
+            // A new read starts only while there is no connection. Clicks in any other state are
+            // ignored.
+            if (SerialIOConnection.getInstance().getState() == SerialIOConnection.STATE_NONE) {
                 updateStatusText("");
                 measurementObservableList.clear();
                 readDevice();
@@ -174,7 +174,7 @@ public class DialogReadDeviceController implements Initializable {
                     updateStatusText(Application.getTranslation("read.device.message.wait.for.response"));
                     // wait until the connection is confirmed or the timeout has elapsed
                     do {
-                        if (serialIOConnection.getState() == 2) {
+                        if (serialIOConnection.getState() == SerialIOConnection.STATE_CONNECTED) {
                             connectionConfirmed = true;
                         }
 
@@ -200,7 +200,7 @@ public class DialogReadDeviceController implements Initializable {
                     for (final Local400Connection.MeasurementListItem measurementListItem : measurementsAvailable) {
                         final byte[] data;
                         // Main-CPU software 115 and later uses the second measurement request.
-                        if (deviceInfo.getSwVersionMainCPU() >= 115) {
+                        if (deviceInfo.getSwVersionMainCPU() >= Local400Connection.FIRMWARE_VERSION_MAIN_CPU_115) {
                             data = Local400Connection.getInstance().getMeasurement_V2(measurementListItem.getIndex());
                         } else {
                             data = Local400Connection.getInstance().getMeasurement(measurementListItem.getIndex());
@@ -256,7 +256,7 @@ public class DialogReadDeviceController implements Initializable {
      * array throws and aborts the whole read.
      */
     private void parseMeasurement(final byte[] src, final long time, final int index, final DeviceInfo deviceInfo) {
-        final byte[] dataArray = new byte[3239];
+        final byte[] dataArray = new byte[Local400Connection.LENGTH_MEASUREMENT];
         System.arraycopy(src, 2, dataArray, 0, dataArray.length);
 
         // Section records follow the count byte: 64 bytes each, starting at offset 6.
@@ -350,11 +350,11 @@ public class DialogReadDeviceController implements Initializable {
         final float distanceChannelTwo = ((float) ((int) Math.ceil(distanceChannelTwoInt / 10))) / 100;
 
         final int unitSystemFlag;
-        // Any value other than 1 is treated as unit system 0.
-        if ((0xFF & dataArray[dataPosition++]) == 1) {
-            unitSystemFlag = 1;
+        // Any value other than imperial is treated as metric.
+        if ((0xFF & dataArray[dataPosition++]) == L400Measurement.UNIT_SYSTEM_IMPERIAL) {
+            unitSystemFlag = L400Measurement.UNIT_SYSTEM_IMPERIAL;
         } else {
-            unitSystemFlag = 0;
+            unitSystemFlag = L400Measurement.UNIT_SYSTEM_METRIC;
         }
 
         dataPosition++;         // skipping unused byte
@@ -379,7 +379,7 @@ public class DialogReadDeviceController implements Initializable {
         dataPosition += 2;      // skipping unused bytes
 
         // The waveform starts at offset 1331. The three 128-byte tables follow and end at 3215.
-        final int[] correlationValues = new int[1500];
+        final int[] correlationValues = new int[L400Measurement.CORRELATION_LENGTH];
         for (int i = 0; i < correlationValues.length; i++) {
             correlationValues[i] = (0xFF & dataArray[dataPosition++]);
         }
@@ -394,7 +394,7 @@ public class DialogReadDeviceController implements Initializable {
             grenz2[i] = (0xFF & dataArray[dataPosition++]);
         }
 
-        final int[] coherenceValues = new int[128];
+        final int[] coherenceValues = new int[L400Measurement.COHERENCE_LENGTH];
         for (int i = 0; i < coherenceValues.length; i++) {
             coherenceValues[i] = (0xFF & dataArray[dataPosition++]);
         }
@@ -423,10 +423,10 @@ public class DialogReadDeviceController implements Initializable {
         }
 
         // Converts only when the device's unit system differs from the application's length unit.
-        if ((Application.getLengthUnit() == 0) && (unitSystemFlag == 1)) {
+        if ((Application.getLengthUnit() == Application.LENGTH_UNIT_METRIC) && (unitSystemFlag == L400Measurement.UNIT_SYSTEM_IMPERIAL)) {
             measurement.changeToMetricSystem();
 
-        } else if ((Application.getLengthUnit() == 1) && (unitSystemFlag == 0)) {
+        } else if ((Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) && (unitSystemFlag == L400Measurement.UNIT_SYSTEM_METRIC)) {
             measurement.changeToImperialSystem();
         }
 

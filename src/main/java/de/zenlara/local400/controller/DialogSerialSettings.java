@@ -121,8 +121,8 @@ public class DialogSerialSettings implements Initializable
                             ComPortParameter.DATA_BITS[dataBits],
                             ComPortParameter.STOP_BITS[stopBits],
                             ComPortParameter.PARITY_INTS[parity],
-                            0,
-                            0
+                            ComPortParameter.FLOW_CONTROL_NONE,
+                            ComPortParameter.FLOW_CONTROL_NONE
                     );
                     break;
                 }
@@ -134,8 +134,8 @@ public class DialogSerialSettings implements Initializable
                             ComPortParameter.DATA_BITS[dataBits],
                             ComPortParameter.STOP_BITS[stopBits],
                             ComPortParameter.PARITY_INTS[parity],
-                            1,
-                            2
+                            ComPortParameter.FLOW_CONTROL_RTS_CTS_IN,
+                            ComPortParameter.FLOW_CONTROL_RTS_CTS_OUT
                     );
 
                     break;
@@ -148,8 +148,8 @@ public class DialogSerialSettings implements Initializable
                             ComPortParameter.DATA_BITS[dataBits],
                             ComPortParameter.STOP_BITS[stopBits],
                             ComPortParameter.PARITY_INTS[parity],
-                            4,
-                            8
+                            ComPortParameter.FLOW_CONTROL_XON_XOFF_IN,
+                            ComPortParameter.FLOW_CONTROL_XON_XOFF_OUT
                     );
                     break;
                 }
@@ -428,11 +428,11 @@ public class DialogSerialSettings implements Initializable
     {
         // These are positions in the ComPortParameter arrays, not values. Reordering an array
         // changes the factory default.
-        baudRateComboBox.getSelectionModel().select(10);
-        dataBitsComboBox.getSelectionModel().select(3);
-        stopBitsComboBox.getSelectionModel().select(0);
-        parityComboBox.getSelectionModel().select(0);
-        flowControlComboBox.getSelectionModel().select(0);
+        baudRateComboBox.getSelectionModel().select(ComPortParameter.DEFAULT_BAUD_RATE_INDEX);
+        dataBitsComboBox.getSelectionModel().select(ComPortParameter.DEFAULT_DATA_BITS_INDEX);
+        stopBitsComboBox.getSelectionModel().select(ComPortParameter.DEFAULT_STOP_BITS_INDEX);
+        parityComboBox.getSelectionModel().select(ComPortParameter.DEFAULT_PARITY_INDEX);
+        flowControlComboBox.getSelectionModel().select(ComPortParameter.DEFAULT_FLOW_CONTROL_INDEX);
     }
 
     /**
@@ -485,7 +485,7 @@ public class DialogSerialSettings implements Initializable
             // as written by saveComportSettings. Any other value leaves the selection unchanged.
             switch (settings.getFlowControlIn())
             {
-                case 0:
+                case ComPortParameter.FLOW_CONTROL_NONE:
                 {
                     // select the correct elements
                     flowControlComboBox.getItems().stream().
@@ -494,7 +494,7 @@ public class DialogSerialSettings implements Initializable
                             .ifPresent(flowControlComboBox.getSelectionModel()::select);
                     break;
                 }
-                case 1:
+                case ComPortParameter.FLOW_CONTROL_RTS_CTS_IN:
                 {
                     // select the correct elements
                     flowControlComboBox.getItems().stream().
@@ -503,7 +503,7 @@ public class DialogSerialSettings implements Initializable
                             .ifPresent(flowControlComboBox.getSelectionModel()::select);
                     break;
                 }
-                case 4:
+                case ComPortParameter.FLOW_CONTROL_XON_XOFF_IN:
                 {
                     // select the correct elements
                     flowControlComboBox.getItems().stream().
@@ -575,12 +575,13 @@ public class DialogSerialSettings implements Initializable
                             // get time
                             long start = System.currentTimeMillis();
                             boolean expired = false;
-                            // This polls without sleeping until the connection reports state 2 or
-                            // 3000 ms have passed. The loop blocks only the worker thread.
+                            // This polls without sleeping until the connection reports it is
+                            // connected or 3000 ms have passed. The loop blocks only the worker
+                            // thread.
                             do
                             {
                                 // check if connection was established
-                                if (con.getState() == 2)
+                                if (con.getState() == SerialIOConnection.STATE_CONNECTED)
                                 {
                                     expired = true;
                                 }

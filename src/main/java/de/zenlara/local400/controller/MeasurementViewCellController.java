@@ -124,8 +124,7 @@ public class MeasurementViewCellController implements Initializable
         dateValueLabel.setText(dateTimeFormatter.format(localDateTime));
         lowPassFilterValueLabel.setText(measurement.getLowPassFilter() + unitHertz);
         highPassFilterValueLabel.setText(measurement.getHighPassFilter() + unitHertz);
-        // unit system 1 shows the distance in feet
-        if (measurement.getUnitSystem() == 1)
+        if (measurement.getUnitSystem() == L400Measurement.UNIT_SYSTEM_IMPERIAL)
         {
             leakageFromValueLabel.setText(numberStringConverter.toString(measurement.getDistanceChannelOne()) + unitFeet);
         } else

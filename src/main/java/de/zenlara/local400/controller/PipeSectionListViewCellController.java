@@ -66,8 +66,7 @@ public class PipeSectionListViewCellController implements Initializable {
         // The finally block runs even after the catch returns, so the labels are always filled;
         // after a failure they keep the unit and diameter assigned before it, metric by default.
         try {
-            // length unit 1 is imperial (feet)
-            if (Application.getLengthUnit() == 1) {
+            if (Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
                 unitName = unitFeet;
                 diameter = PipeMaterials.PIPE_DIAMETER_IMPERIAL_AS_STRING[pipeSection.getDiameterIndex()];
             }

@@ -270,11 +270,10 @@ public class SettingsController implements Initializable {
                     // resolve to 0, which is metric.
                     int selectedIndex = List.of(units).indexOf(selectedLengthUnit.get());
 
-                    // 0 = metric, 1 = imperial
                     if (selectedIndex == 1) {
-                        Application.saveLengthUnit(1);
+                        Application.saveLengthUnit(Application.LENGTH_UNIT_IMPERIAL);
                     } else {
-                        Application.saveLengthUnit(0);
+                        Application.saveLengthUnit(Application.LENGTH_UNIT_METRIC);
                     }
 
                     // Unlike the language branch, no scene reload follows; the unit is read again

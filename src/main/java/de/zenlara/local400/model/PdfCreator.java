@@ -417,12 +417,12 @@ public abstract class PdfCreator {
 	    // 6. CHART CORRELATION
 	    ///////////////////
 	    
-		NumberAxis xAxisCorrelationChart = createXNumberAxis(0,1500,250);
+		NumberAxis xAxisCorrelationChart = createXNumberAxis(0,L400Measurement.CORRELATION_LENGTH,250);
 		xAxisCorrelationChart.setTickLabelFormatter(new NumberAxis.DefaultFormatter(xAxisCorrelationChart) {
 			@Override
 			public String toString(Number value) {
 				// The middle of the x axis is the time 0
-				float OFFSET = 1500 / 2f;
+				float OFFSET = L400Measurement.CORRELATION_LENGTH / 2f;
 				float stepsOnXAxisAfterOffset = value.floatValue(); // Not real value, shifted with offset, see above	
 				
 				if (stepsOnXAxisAfterOffset == OFFSET) {
@@ -461,7 +461,7 @@ public abstract class PdfCreator {
 		// The marker sits at a sample index on the x axis. A position of zero or less draws no
 		// marker.
 		if (timeDelayPosition>0) {
-			correlationChart.addChartMarker(new ChartMarker(0,timeDelayPosition, measurement.getTimeDelayValue()+" "+PdfCreator.unitMilliseconds));
+			correlationChart.addChartMarker(new ChartMarker(ChartMarker.MARKER_VERTICAL,timeDelayPosition, measurement.getTimeDelayValue()+" "+PdfCreator.unitMilliseconds));
 		}
 
         // Scaled to the column width (535 / 1000 = 0.535) and to 200 points high, plus a 20 point
@@ -481,18 +481,16 @@ public abstract class PdfCreator {
 		}
 		
 		// 128 coherence positions with a label every 32.
-		NumberAxis xAxisCoherenceChart = createXNumberAxis(0,128,32);
+		NumberAxis xAxisCoherenceChart = createXNumberAxis(0,L400Measurement.COHERENCE_LENGTH,32);
 		xAxisCoherenceChart.setTickLabelFormatter(new NumberAxis.DefaultFormatter(xAxisCoherenceChart) {
 			@Override
 			public String toString(Number value) {
-				// Represents 128 samples on the x axis
-				float DEFAULT_COHERENCE_X_AXIS_LENGTH = 128f;			
 				// The 0 label is left unscaled
 				float freqX = value.intValue();
 				if (freqX!=0) {
 					// Index to hertz. For example, with a maximum of 1000 Hz, tick 32 reads 250 Hz
 					// and tick 128 reads 1000 Hz.
-					freqX = Math.round(((float) coherenceMaxFrequency / DEFAULT_COHERENCE_X_AXIS_LENGTH) * freqX );
+					freqX = Math.round(((float) coherenceMaxFrequency / L400Measurement.COHERENCE_LENGTH) * freqX );
 				}
 				return nsc.toString(freqX) + " " + PdfCreator.unitHertz;	
 			}
@@ -511,16 +509,15 @@ public abstract class PdfCreator {
 			
 		// Add chart marker, lowPassFilter and highPassFilter
 		if (coherenceMaxFrequency>0 && measurement.getLowPassFilter()>0 && measurement.getLowPassFilter()<measurement.getMaxFrequencyFilter()) {
-			float DEFAULT_COHERENCE_X_AXIS_LENGTH = 128f;	
 			float hertzMarkerLowPassFilter = 0f;
 			// Hertz to axis index, the inverse of the tick formatter. For example, a maximum of
 			// 1000 Hz and a low-pass of 500 Hz give index 64.
-			hertzMarkerLowPassFilter = (DEFAULT_COHERENCE_X_AXIS_LENGTH / (float) coherenceMaxFrequency) * measurement.getLowPassFilter();
-			coherenceChart.addChartMarker(new ChartMarker(0,Math.round(hertzMarkerLowPassFilter), measurement.getLowPassFilter()+" "+PdfCreator.unitHertz));
+			hertzMarkerLowPassFilter = (L400Measurement.COHERENCE_LENGTH / (float) coherenceMaxFrequency) * measurement.getLowPassFilter();
+			coherenceChart.addChartMarker(new ChartMarker(ChartMarker.MARKER_VERTICAL,Math.round(hertzMarkerLowPassFilter), measurement.getLowPassFilter()+" "+PdfCreator.unitHertz));
 			
 			float hertzMarkerHighPassFilter = 0f;
-			hertzMarkerHighPassFilter = (DEFAULT_COHERENCE_X_AXIS_LENGTH / (float) coherenceMaxFrequency) * measurement.getHighPassFilter();
-			coherenceChart.addChartMarker(new ChartMarker(0,Math.round(hertzMarkerHighPassFilter), measurement.getHighPassFilter()+" "+PdfCreator.unitHertz));
+			hertzMarkerHighPassFilter = (L400Measurement.COHERENCE_LENGTH / (float) coherenceMaxFrequency) * measurement.getHighPassFilter();
+			coherenceChart.addChartMarker(new ChartMarker(ChartMarker.MARKER_VERTICAL,Math.round(hertzMarkerHighPassFilter), measurement.getHighPassFilter()+" "+PdfCreator.unitHertz));
 		}
 		
 		// The returned height is not needed, because this chart is the last item on page 1.

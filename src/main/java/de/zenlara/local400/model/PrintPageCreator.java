@@ -188,7 +188,7 @@ public abstract class PrintPageCreator {
 			public String toString(Number object) {
 				// Location 750 is labelled 0 ms. Locations to the right give positive delays and
 				// those to the left give negative ones.
-				float TAU = 750;
+				float TAU = L400Measurement.CORRELATION_LENGTH / 2;
 				float axisRaw = object.floatValue();
 				float axisValueForLocation = 0;
 				if (axisRaw == TAU) {
@@ -230,7 +230,7 @@ public abstract class PrintPageCreator {
 		 * chart: Correlation time delay marker
 		 */
 		if (measurement.getTimeDelayPosition() > 0) {
-			ChartMarker marker = new ChartMarker(0, measurement.getTimeDelayPosition(), measurement.getTimeDelayValue() + " " + unitMilliseconds);
+			ChartMarker marker = new ChartMarker(ChartMarker.MARKER_VERTICAL, measurement.getTimeDelayPosition(), measurement.getTimeDelayValue() + " " + unitMilliseconds);
 			controller.correlationChart.addChartMarker(marker);
 		}
 		
@@ -259,12 +259,12 @@ public abstract class PrintPageCreator {
 			public String toString(Number object) {
 				// The 128 axis locations span 0 to maxHz. Example: with maxHz 64, location 32 is
 				// labelled round(64 / 128 * 32) = 16 Hz.
-				float nfloatLocationProportions = 128;
+				float locationCount = L400Measurement.COHERENCE_LENGTH;
 				float axisValueForLocation = object.intValue();
 				
 				// Scale the axis location to the frequency range
 				if (axisValueForLocation != 0)
-					axisValueForLocation = Math.round(maxHz / nfloatLocationProportions * axisValueForLocation);
+					axisValueForLocation = Math.round(maxHz / locationCount * axisValueForLocation);
 				
 				return localeSpecificConverter.toString(axisValueForLocation) + " " + unitHertz;
 			}
@@ -287,12 +287,12 @@ public abstract class PrintPageCreator {
 		if (!(maxHz <= 0) && !(measurement.getLowPassFilter() <= 0) && measurement.getLowPassFilter() < measurement.getMaxFrequencyFilter()) {
 			// This is the inverse of the axis label scaling. Example: maxHz 64 and a low-pass of
 			// 16 Hz put the marker at location 32.
-			float lowHz = 128.0F / maxHz * measurement.getLowPassFilter();
-			ChartMarker lowMarker = new ChartMarker(0, Math.round(lowHz), measurement.getLowPassFilter() + " " + unitHertz);
+			float lowHz = (float) L400Measurement.COHERENCE_LENGTH / maxHz * measurement.getLowPassFilter();
+			ChartMarker lowMarker = new ChartMarker(ChartMarker.MARKER_VERTICAL, Math.round(lowHz), measurement.getLowPassFilter() + " " + unitHertz);
 			controller.coherenceChart.addChartMarker(lowMarker);
 			
-			float highHz = 128.0F / maxHz * measurement.getHighPassFilter();
-			ChartMarker highMarker = new ChartMarker(0, Math.round(highHz), measurement.getHighPassFilter() + " " + unitHertz);
+			float highHz = (float) L400Measurement.COHERENCE_LENGTH / maxHz * measurement.getHighPassFilter();
+			ChartMarker highMarker = new ChartMarker(ChartMarker.MARKER_VERTICAL, Math.round(highHz), measurement.getHighPassFilter() + " " + unitHertz);
 			controller.coherenceChart.addChartMarker(highMarker);
 		}
 		

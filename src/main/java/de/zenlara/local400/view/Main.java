@@ -148,7 +148,7 @@ public class Main extends Application {
 
         // Parameter prüfen: keine Parameter übergeben
         String l400MeasFile = (args.size() > 0) ? args.get(0) : "";
-        String mask = "*.l400";
+        String mask = de.zenlara.local400.model.Application.MEASUREMENT_FILE_SUFFIX;
 
         // The mask becomes ".l400". The test is a case-sensitive substring match anywhere in the
         // path, not a suffix check.
@@ -186,7 +186,7 @@ public class Main extends Application {
             Main.changeScene(getClass().getResource(de.zenlara.local400.model.Application.getPathResourcesFxml("scene_start.fxml")));
 
             // The icon choice below depends on this translated title containing the brand string.
-            final String title = de.zenlara.local400.model.Application.getTranslation("application.name") + " 1.0.0.6";
+            final String title = de.zenlara.local400.model.Application.getTranslation("application.name") + " " + de.zenlara.local400.model.Application.PROGRAM_VERSION;
 
             Main.primaryStage.setTitle(title);
             Main.primaryStage.initStyle(StageStyle.DECORATED);

@@ -92,7 +92,7 @@ public class Local400Connection implements InterfaceCommandSet {
         byte[] allData = readFromDevice(DATA_FLASH, readInfo);
 
         // insert only measurement where data is available in the measurement list
-        if(allData.length >= 510) {
+        if(allData.length >= LENGTH_MEASUREMENT_LIST) {
             ArrayList<MeasurementListItem> measurements = new ArrayList<>();
             // Entries are 5 bytes: a flag (1 means used) followed by a 4-byte time stored in
             // reverse order. The slot index is i / 5 - 1, so i=7 gives 0, i=12 gives 1 and the

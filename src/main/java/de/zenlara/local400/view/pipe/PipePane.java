@@ -48,8 +48,8 @@ public class PipePane extends Pane {
     public PipePane() {
         super();
 
-        // Length unit 1 is feet, everything else meter.
-        if (Application.getLengthUnit() == 1) {
+        // The imperial length unit is feet, everything else meter.
+        if (Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL) {
             lengthUnit = " " + Application.getTranslation("unit.feet");
 
         } else {
@@ -61,7 +61,7 @@ public class PipePane extends Pane {
 
     public PipePane(Node... nodes) {
         super(nodes);
-        lengthUnit = " " + Application.getTranslation(Application.getLengthUnit() == 1 ? "unit.feet" : "unit.meter");
+        lengthUnit = " " + Application.getTranslation(Application.getLengthUnit() == Application.LENGTH_UNIT_IMPERIAL ? "unit.feet" : "unit.meter");
 
         initCanvas();
     }
