@@ -183,7 +183,7 @@ public class CorrelationScreenController implements Initializable {
 						pipeSectionsListView.getSelectionModel().select(selected);
 				      	FXMLLoader loader = new FXMLLoader(getClass().
 				      			getResource(Application.getPathResourcesFxml("dialog_pipe_section_setting.fxml"))); 
-				      	Parent page = (Parent) loader.load();
+				      	Parent page = loader.load();
 				      	Scene scene = new Scene(page);
 						Stage dialogStage = new Stage();
 						dialogStage.initModality(Modality.APPLICATION_MODAL);
@@ -191,7 +191,7 @@ public class CorrelationScreenController implements Initializable {
 						dialogStage.setResizable(false);
 						dialogStage.initOwner(Application.getPrimaryStage());
 						dialogStage.setTitle(Application.getTranslation("label.pipe.section"));
-						DialogPipeSectionSettingController dialogController = (DialogPipeSectionSettingController) loader.getController();
+						DialogPipeSectionSettingController dialogController = loader.getController();
 						// A null result leaves the section unchanged. Otherwise the selected
 						// section is updated in place and the distances are recalculated. The
 						// listener is set before setPipeSection, and showAndWait blocks until the
@@ -302,7 +302,7 @@ public class CorrelationScreenController implements Initializable {
 				dialogStage.setResizable(false);
 				dialogStage.setTitle(Application.getTranslation("label.addresses.comments"));
 				dialogStage.initOwner(Application.getPrimaryStage());
-				DialogMeasurementInfoController dialogController = (DialogMeasurementInfoController) loader.getController();
+				DialogMeasurementInfoController dialogController = loader.getController();
 				// Without a measurement the dialog opens with the customer address disabled.
 				// Otherwise, edits are written straight into the current measurement.
 				if(measurement == null){
@@ -338,7 +338,7 @@ public class CorrelationScreenController implements Initializable {
 					dialogStage.setResizable(false);
 					dialogStage.setTitle(Application.getTranslation("tooltip.download.measurement.from.device"));
 					dialogStage.initOwner(Application.getPrimaryStage());
-					DialogReadDeviceController dialogController = (DialogReadDeviceController) loader.getController();
+					DialogReadDeviceController dialogController = loader.getController();
 					dialogController.setOnMeasurementSelectionListener((selectedMeasurement) -> {
 						// The chosen measurement replaces the current one. The GUI is cleared
 						// first because updateGui only adds chart data.
@@ -377,7 +377,7 @@ public class CorrelationScreenController implements Initializable {
 						dialogStage.setResizable(false);
 						dialogStage.setTitle(Application.getTranslation("label.pipe.section"));
 						dialogStage.initOwner(Application.getPrimaryStage());
-						DialogPipeSectionSettingController dialogController = (DialogPipeSectionSettingController) loader.getController();
+						DialogPipeSectionSettingController dialogController = loader.getController();
 						dialogController.setPipeSectionListener((selectedSection) -> {
 							// The section goes into the measurement's own list, because the list
 							// view shares it. The distances are then recalculated on a later turn
@@ -551,16 +551,16 @@ public class CorrelationScreenController implements Initializable {
 					}
 					else {
 						float factor = (float) measurement.getCorrelationSamplingTime() / 
-								(float) measurement.getNumberOfCorrelationSamples();
+								measurement.getNumberOfCorrelationSamples();
 	
 						float timeDelay;
 						if(pos > zero)
-							timeDelay = Math.round(factor * (float) (pos - zero));
+							timeDelay = Math.round(factor * (pos - zero));
 						else {
 							// The distance is rounded before the sign is applied, so rounding is
 							// symmetric around index 750. A distance of 49.5 becomes -50 here,
 							// where rounding -49.5 would give -49.
-							timeDelay = Math.round(factor * (float) (zero - pos)) * -1;
+							timeDelay = Math.round(factor * (zero - pos)) * -1;
 						}	
 						return numberStringConverter.toString(timeDelay) +
 								" " + Application.getTranslation("unit.milliseconds");

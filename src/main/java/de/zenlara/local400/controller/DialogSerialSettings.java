@@ -623,10 +623,9 @@ public class DialogSerialSettings implements Initializable
                     }
                     // This is non-null only when the loop ended by break. Otherwise the last port
                     // failed and the result stayed null.
-                    ComPortSettings finalComPortSettings = comPortSettings;
-                    if (finalComPortSettings != null)
+                    if (comPortSettings != null)
                     {
-                        String comportName = finalComPortSettings.getName();
+                        String comportName = comPortSettings.getName();
                         Platform.runLater(() ->
                         {
                             confirmButton.setDisable(false);

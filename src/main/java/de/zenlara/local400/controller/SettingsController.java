@@ -204,10 +204,9 @@ public class SettingsController implements Initializable {
 
                 if (result.isPresent()) {
 
-                    Optional<String> selectedLanguageName = result;
                     // The index is recovered from the display name. If two files share a
                     // language.name, the first one wins.
-                    int selectedIndex = List.of(languageName).indexOf(selectedLanguageName.get());
+                    int selectedIndex = List.of(languageName).indexOf(result.get());
 
                     Application.setLocale(languages.get(selectedIndex), selectedIndex);
 
@@ -217,7 +216,7 @@ public class SettingsController implements Initializable {
 
                     // "%S1" in the translated text is replaced by the chosen language name.
                     Application.showNotification(Application.getTranslation("label.language"),
-                            Application.getTranslation("label.notification.language").replace("%S1", selectedLanguageName.get()));
+                            Application.getTranslation("label.notification.language").replace("%S1", result.get()));
                 }
 
 
@@ -265,10 +264,9 @@ public class SettingsController implements Initializable {
 
                 if (result.isPresent()) {
 
-                    Optional<String> selectedLengthUnit = result;
                     // Found by display text, so identical metric and imperial translations would
                     // resolve to 0, which is metric.
-                    int selectedIndex = List.of(units).indexOf(selectedLengthUnit.get());
+                    int selectedIndex = List.of(units).indexOf(result.get());
 
                     if (selectedIndex == 1) {
                         Application.saveLengthUnit(Application.LENGTH_UNIT_IMPERIAL);
@@ -279,7 +277,7 @@ public class SettingsController implements Initializable {
                     // Unlike the language branch, no scene reload follows; the unit is read again
                     // wherever it is next used.
                     Application.showNotification(Application.getTranslation("label.units"),
-                            Application.getTranslation("label.notification.units").replace("%S1", selectedLengthUnit.get()));
+                            Application.getTranslation("label.notification.units").replace("%S1", result.get()));
 
                 }
 

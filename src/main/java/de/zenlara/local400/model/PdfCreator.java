@@ -432,7 +432,7 @@ public abstract class PdfCreator {
 				// Milliseconds per sample step. For example, with a sampling time of 3000 and 1500
 				// samples, a step is 2 ms. Tick 1000 then reads 500 ms and tick 250 reads -1000
 				// ms.
-				float msBetweenSamples = (float) measurement.getCorrelationSamplingTime() / (float) measurement.getNumberOfCorrelationSamples();
+				float msBetweenSamples = (float) measurement.getCorrelationSamplingTime() / measurement.getNumberOfCorrelationSamples();
 				float positiveTimeInMsOnXAxis = 0;
 				
 				if (stepsOnXAxisAfterOffset > OFFSET) {
@@ -466,7 +466,7 @@ public abstract class PdfCreator {
 
         // Scaled to the column width (535 / 1000 = 0.535) and to 200 points high, plus a 20 point
         // gap.
-        lastPositionY = lastPositionY + 20f + snapshotParentToPDF(correlationChart, pdf, page, pageMarginLeft, lastPositionY, (float)colDimension.getWidth()/CHART_WIDTH, 0.5714286f);
+        lastPositionY = lastPositionY + 20f + snapshotParentToPDF(correlationChart, pdf, page, pageMarginLeft, lastPositionY, colDimension.getWidth()/CHART_WIDTH, 0.5714286f);
 		     
         ///////////////////
         // 7. CHART COHERENCE (SPECTRUM)
@@ -509,19 +509,17 @@ public abstract class PdfCreator {
 			
 		// Add chart marker, lowPassFilter and highPassFilter
 		if (coherenceMaxFrequency>0 && measurement.getLowPassFilter()>0 && measurement.getLowPassFilter()<measurement.getMaxFrequencyFilter()) {
-			float hertzMarkerLowPassFilter = 0f;
 			// Hertz to axis index, the inverse of the tick formatter. For example, a maximum of
 			// 1000 Hz and a low-pass of 500 Hz give index 64.
-			hertzMarkerLowPassFilter = (L400Measurement.COHERENCE_LENGTH / (float) coherenceMaxFrequency) * measurement.getLowPassFilter();
+			float hertzMarkerLowPassFilter = (L400Measurement.COHERENCE_LENGTH / (float) coherenceMaxFrequency) * measurement.getLowPassFilter();
 			coherenceChart.addChartMarker(new ChartMarker(ChartMarker.MARKER_VERTICAL,Math.round(hertzMarkerLowPassFilter), measurement.getLowPassFilter()+" "+PdfCreator.unitHertz));
 			
-			float hertzMarkerHighPassFilter = 0f;
-			hertzMarkerHighPassFilter = (L400Measurement.COHERENCE_LENGTH / (float) coherenceMaxFrequency) * measurement.getHighPassFilter();
+			float hertzMarkerHighPassFilter = (L400Measurement.COHERENCE_LENGTH / (float) coherenceMaxFrequency) * measurement.getHighPassFilter();
 			coherenceChart.addChartMarker(new ChartMarker(ChartMarker.MARKER_VERTICAL,Math.round(hertzMarkerHighPassFilter), measurement.getHighPassFilter()+" "+PdfCreator.unitHertz));
 		}
 		
 		// The returned height is not needed, because this chart is the last item on page 1.
-		snapshotParentToPDF(coherenceChart, pdf, page, pageMarginLeft, lastPositionY, (float)colDimension.getWidth()/CHART_WIDTH, 0.5714286f);
+		snapshotParentToPDF(coherenceChart, pdf, page, pageMarginLeft, lastPositionY, colDimension.getWidth()/CHART_WIDTH, 0.5714286f);
 		
 		////////////////////
 		////////////////////
@@ -702,7 +700,7 @@ public abstract class PdfCreator {
 		// Must run before the snapshot so that the canvas holds the current sections.
 		pipePane.repaintCanvas();
 		
-		lastPositionY = lastPositionY + snapshotParentToPDF(pipePane, pdf, page, pageMarginLeft, lastPositionY, (float)colDimension.getWidth()/1500f, 0.32f) + 10f;
+		lastPositionY = lastPositionY + snapshotParentToPDF(pipePane, pdf, page, pageMarginLeft, lastPositionY, colDimension.getWidth()/1500f, 0.32f) + 10f;
 	
 		////////////////////
 		// 14. PIPE SECTIONS LIST

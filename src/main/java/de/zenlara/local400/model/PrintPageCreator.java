@@ -127,8 +127,8 @@ public abstract class PrintPageCreator {
 		 * Prepare fxml loader and load fxml
 		 */
 		FXMLLoader loader = new FXMLLoader(Application.getInstance().getClass().getResource(Application.getPathResourcesFxml("print_report_page_one.fxml")));
-		Parent fxmlParent = (Parent) loader.load();
-		PrintPageOneController controller = (PrintPageOneController) loader.getController();
+		Parent fxmlParent = loader.load();
+		PrintPageOneController controller = loader.getController();
 		
 		/**
 		 * Service provider address
@@ -318,8 +318,8 @@ public abstract class PrintPageCreator {
 		 * Prepare fxml loader and load fxml
 		 */
 		FXMLLoader loader = new FXMLLoader(Application.getInstance().getClass().getResource(Application.getPathResourcesFxml("print_report_page_two.fxml")));
-		Parent fxmlParent = (Parent) loader.load();
-		PrintPageTwoController controller = (PrintPageTwoController) loader.getController();
+		Parent fxmlParent = loader.load();
+		PrintPageTwoController controller = loader.getController();
 		
 		/**
 		 * Headline: Measurement parameter

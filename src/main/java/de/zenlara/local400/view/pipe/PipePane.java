@@ -216,12 +216,11 @@ public class PipePane extends Pane {
         double dx = positionX2 - positionX1;
 
         double angle = Math.atan2(dy, dx) - Math.PI / 2;
-        double angle2 = Math.atan2(dy, dx) - Math.PI / 2;
 
         double x2 = positionX2 + dimensionArrowSize * (-0.5 * Math.cos(angle) + Math.sqrt(3) / 2 * Math.sin(angle));
         double y2 = positionY2 + dimensionArrowSize * (-0.5 * Math.sin(angle) - Math.sqrt(3) / 2 * Math.cos(angle));
-        double x3 = positionX2 + dimensionArrowSize * (0.5 * Math.cos(angle2) + Math.sqrt(3) / 2 * Math.sin(angle2));
-        double y3 = positionY2 + dimensionArrowSize * (0.5 * Math.sin(angle2) - Math.sqrt(3) / 2 * Math.cos(angle2));
+        double x3 = positionX2 + dimensionArrowSize * (0.5 * Math.cos(angle) + Math.sqrt(3) / 2 * Math.sin(angle));
+        double y3 = positionY2 + dimensionArrowSize * (0.5 * Math.sin(angle) - Math.sqrt(3) / 2 * Math.cos(angle));
 
         context.strokeLine(positionX1, positionY1, x2, y2);
         context.strokeLine(positionX1, positionY1, x3, y3);
