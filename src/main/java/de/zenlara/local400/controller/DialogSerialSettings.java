@@ -67,7 +67,7 @@ public class DialogSerialSettings implements Initializable
     public Button factorySettingsButton;
     /**
      * Apart from the port box, each box is filled in the order of its ComPortParameter array, so a
-     * selected index is also an index into that array. The parity box shows PARITY_STINGS, but
+     * selected index is also an index into that array. The parity box shows PARITY_STRINGS, but
      * saving reads PARITY_INTS at the same index, so both arrays must stay in the same order.
      */
     public ComboBox comPortsComboBox;
@@ -406,7 +406,7 @@ public class DialogSerialSettings implements Initializable
         stopBitsComboBox.getItems().setAll(stopBits);
 
         ObservableList<String> parities = FXCollections.observableArrayList();
-        for (String r : ComPortParameter.PARITY_STINGS)
+        for (String r : ComPortParameter.PARITY_STRINGS)
         {
             parities.add(r);
         }
@@ -475,7 +475,7 @@ public class DialogSerialSettings implements Initializable
                 {
                     // select the correct elements
                     parityComboBox.getItems().stream().
-                            filter(o -> o.equals(ComPortParameter.PARITY_STINGS[r]))
+                            filter(o -> o.equals(ComPortParameter.PARITY_STRINGS[r]))
                             .findAny()
                             .ifPresent(parityComboBox.getSelectionModel()::select);
                     break;

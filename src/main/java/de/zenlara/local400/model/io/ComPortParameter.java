@@ -17,9 +17,9 @@ public abstract class ComPortParameter {
     // possible serial parameter
     public static final int[] DATA_BITS = { 5, 6, 7, 8 };
     public static final int[] STOP_BITS = { 1, 2 };
-    public static final String[] PARITY_STINGS = { "NONE", "ODD", "EVEN" };
+    public static final String[] PARITY_STRINGS = { "NONE", "ODD", "EVEN" };
     /**
-     * PARITY_INTS matches PARITY_STINGS by position: 0 NONE, 1 ODD, 2 EVEN.
+     * PARITY_INTS matches PARITY_STRINGS by position: 0 NONE, 1 ODD, 2 EVEN.
      */
     public static final int[] PARITY_INTS = {0, 1, 2};
     public static final String[] FLOW_CONTROL_STRINGS = { "NONE", "Hardware", "Xon / Xoff" };
